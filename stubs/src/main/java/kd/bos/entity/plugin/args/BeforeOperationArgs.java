@@ -1,0 +1,30 @@
+// 宿主平台的替身（在此运行本项目用）：事务前事件参数，可取消操作。
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs extends OperationArgs {
+
+    private boolean cancel;
+    private String cancelMessage;
+
+    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}

@@ -1,0 +1,21 @@
+// 宿主平台的替身（在此运行本项目用）：错误码。
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
