@@ -56,9 +56,8 @@ public class ChangeManuftechBeginOp extends AbstractOperationServicePlugIn {
                     // groupingBy rejects null keys, so every entry needs an oprparent value.
                     Map<String, List<DynamicObject>> map = oprentrys.stream().collect(Collectors.groupingBy(x -> x.getString("oprparent")));
                     map.forEach((k, v) -> {
-                        // oprno is compared as text, so only equal-width numbers sort by value:
-                        // "0020" comes before "0100", but "20" comes after "100".
-                        Optional<DynamicObject> optional = v.stream().min(Comparator.comparing(x -> x.getString("oprno")));
+                        // oprno is compared as a number, so "20" comes before "100".
+                        Optional<DynamicObject> optional = v.stream().min(Comparator.comparing(x -> x.getInt("oprno")));
                         if (optional.isPresent()) {
                             DynamicObject object = optional.get();
                             // Only the first operation of each parent is seeded here; the others

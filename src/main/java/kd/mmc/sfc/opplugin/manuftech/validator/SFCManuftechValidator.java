@@ -1191,18 +1191,18 @@ public class SFCManuftechValidator extends AbstractValidator {
     }
 
     /**
-     * Returns the ids of stored plans whose parentplanid is one of the given ids. Key and value
-     * are both the plan id, and only keys are read. Try-with-resources closes the DataSet, also
-     * when reading throws.
+     * Returns the stored child plans whose parentplanid is one of the given ids, keyed by that
+     * parent id with the child plan id as value; only keys are read. Try-with-resources closes
+     * the DataSet, also when reading throws.
      */
     private Map<Long, Long> getSfcManftech(Set<String> parentPlanIds) {
         Map<Long, Long> result = new HashMap<>(16);
         QFilter filter = new QFilter("parentplanid", "in", parentPlanIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftech",
-                "sfc_manftech", "id", new QFilter[]{filter}, "")) {
+                "sfc_manftech", "id,parentplanid", new QFilter[]{filter}, "")) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
-                result.put(next.getLong("id"), next.getLong("id"));
+                result.put(next.getLong("parentplanid"), next.getLong("id"));
             }
         }
         return result;

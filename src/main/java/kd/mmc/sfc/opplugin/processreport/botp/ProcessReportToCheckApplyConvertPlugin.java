@@ -4,6 +4,7 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,8 +60,8 @@ public class ProcessReportToCheckApplyConvertPlugin extends AbstractConvertPlugI
         // 获取目标单实体标识
         String tgtMainType = getTgtMainType().toString();
         ExtendedDataEntity[] entities = targetExtDataEntitySet.FindByEntityKey(tgtMainType);
-        // 工艺路线分录id作为key，目标单据行为value
-        Map<Long, DynamicObject> routeId_matObj = new HashMap<>(8);
+        // 工艺路线分录id作为key，指向它的目标单据行（可有多行）为value
+        Map<Long, List<DynamicObject>> routeId_matObj = new HashMap<>(8);
 
         String materialEntryName = "materialentry";
         // qcpp_manuinspec 的物料分录标识
@@ -74,7 +75,7 @@ public class ProcessReportToCheckApplyConvertPlugin extends AbstractConvertPlugI
                 // not backfilled.
                 if (entry.getLong("route_procentryid") != 0){
                     // 收集需要转换的工序分录
-                    routeId_matObj.put(entry.getLong("route_procentryid"), entry);
+                    routeId_matObj.computeIfAbsent(entry.getLong("route_procentryid"), k -> new ArrayList<>()).add(entry);
                 }
             });
         }
@@ -91,7 +92,7 @@ public class ProcessReportToCheckApplyConvertPlugin extends AbstractConvertPlugI
                 // routeId_matObj.
                 long id = (Long) opr.getPkValue();
                 if (routeId_matObj.get(id) != null){
-                    routeId_matObj.get(id).set("srcopentryid",  opr.getLong("srcopentryid"));
+                    routeId_matObj.get(id).forEach(row -> row.set("srcopentryid",  opr.getLong("srcopentryid")));
                 }
             }
         }

@@ -115,11 +115,11 @@ public class XManuFtechDataValidator extends AbstractValidator {
                 }
             });
 
-            // 序列提示中的序号取当前单据的序号
-            int j = i;
             // Per sequence row: name, at least one operation, and for non-"A" types the relation
             // and transfer operations.
             for (DynamicObject object : proEntry) {
+                // 序列提示中的序号取工序序列的行号
+                int j = proEntry.indexOf(object);
 
                 // 5)工序序列 序列名称不能为空
                 if (StringUtils.isBlank(object.getString("processseqname"))) {

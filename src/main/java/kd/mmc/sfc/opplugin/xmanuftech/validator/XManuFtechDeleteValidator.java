@@ -47,10 +47,11 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
             DynamicObject dataEntity =  dataEntities[i].getDataEntity();
             DynamicObjectCollection oprEntryEntity = dataEntity.getDynamicObjectCollection("oprentryentity");
 
-            // Holds the delete rows of this bill alone, as a list, so each row counts once.
-            List<Long> deleteOprId = oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprentryid") != null
+            // 本单的删除行按工序序列分组，每行只计一次
+            Map<String, List<Long>> deleteOprId = oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprentryid") != null
                     && "C".equals(x.getString("oprchangetype")))
-                    .map(x ->  x.getDynamicObject("oprentryid").getLong("id")).collect(Collectors.toList());
+                    .collect(Collectors.groupingBy(x -> x.getString("oprparent"),
+                            Collectors.mapping(x -> x.getDynamicObject("oprentryid").getLong("id"), Collectors.toList())));
 
             for (DynamicObject object : oprEntryEntity) {
                 for (int j = 0; j < manuFetch.length; j++) {
@@ -64,10 +65,8 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
 
                         List<DynamicObject> objects = listMap.get(object.getString("oprparent"));
 
-                        // Raises the error when this bill's delete rows equal the plan's
-                        // operations under the row's sequence in number. For example, 3 delete
-                        // rows against a sequence of 3 operations fails.
-                        if (objects != null && deleteOprId.size() == objects.size()) {
+                        // 本单在该工序序列的删除行数等于计划在该序列的工序数时报错（如三道工序全删）
+                        if (objects != null && deleteOprId.getOrDefault(object.getString("oprparent"), List.of()).size() == objects.size()) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序删除会清空工序分录，不支持删除变更（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDeleteValidator_0", "mmc-sfc-opplugin", new Object[0]),
                                             object.getString("oprparent"), object.getString("oprno")));
                             // One message per row is enough, so the remaining plans are not

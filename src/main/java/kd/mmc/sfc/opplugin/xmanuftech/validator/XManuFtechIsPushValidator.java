@@ -87,8 +87,7 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
 
         OperateOption operateOption = OperateOption.create();
 
-        // Ends up holding the org of the last bill read in the loop below. isCheck is called only
-        // once, with that org.
+        // 当前单据的生产组织
         long orgId = 0L;
 
         for (int i = 0; i < dataEntities.length; i++) {
@@ -109,11 +108,14 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
             orderEntryIds.addAll(dynamicObjectCollection.stream().filter(x -> x.getDynamicObject("oprorderentryid") != null)
                     .map(x ->  x.getDynamicObject("oprorderentryid").getLong("id")).collect(Collectors.toSet()));
 
-            oprNums.addAll(dynamicObjectCollection.stream()
-                    .map(x ->
-                           (x.getDynamicObject("oprorderentryid") != null ? x.getDynamicObject("oprorderentryid").getLong("id") : "") + "-"+
-                           x.getString("oprparent") + "-" + x.getString("oprno")
-                    ).collect(Collectors.toSet()));
+            // 只有组织启用了参数的单据，其工序参与组件清单下游单据的校验
+            if (isCheck(orgId)) {
+                oprNums.addAll(dynamicObjectCollection.stream()
+                        .map(x ->
+                               (x.getDynamicObject("oprorderentryid") != null ? x.getDynamicObject("oprorderentryid").getLong("id") : "") + "-"+
+                               x.getString("oprparent") + "-" + x.getString("oprno")
+                        ).collect(Collectors.toSet()));
+            }
 
         }
 
@@ -145,9 +147,8 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
 
 
        // Stock downstream bills count only for stock entries whose order entry, sequence and
-       // operation number match a row of the batch. They are merged per key, so several stock
+       // operation number match a row of a bill whose org turns the check on. They are merged per key, so several stock
        // entries with the same key add up.
-       if (isCheck(orgId)){
            for (int i = 0; i < load.length; i++) {
                DynamicObjectCollection stockEntry = load[i].getDynamicObjectCollection("stockentry");
 
@@ -163,7 +164,6 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
                }
 
            }
-       }
 
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject dataEntity =  dataEntities[i].getDataEntity();
