@@ -21,6 +21,7 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -47,7 +48,13 @@ public final class Main {
             System.exit(2);
         }
         Store.load(Path.of(data));
-        int code = run(rest.get(0), rest.subList(1, rest.size()));
+        int code;
+        try {
+            code = run(rest.get(0), rest.subList(1, rest.size()));
+        } catch (KDBizException e) {
+            System.out.println("failed: " + e.getMessage());
+            code = 1;
+        }
         if (out != null) {
             Store.write(Path.of(out));
         }
@@ -127,7 +134,6 @@ public final class Main {
             OperationResult saved = OperationServiceHelper.executeOperate("save", a.get(1),
                     result.getTargets().toArray(new DynamicObject[0]), OperateOption.create());
             System.out.println("saved " + a.get(1) + ": " + saved.getSuccessPkIds());
-            result.getTargets().forEach(t -> System.out.println(Store.toJson(t)));
         }
         return result.isSuccess() ? 0 : 1;
     }

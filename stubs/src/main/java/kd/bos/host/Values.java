@@ -86,7 +86,7 @@ public final class Values {
         if (a == null || b == null) {
             return a == b;
         }
-        if (a instanceof Boolean || b instanceof Boolean || a instanceof Character || b instanceof Character) {
+        if (a instanceof Boolean || b instanceof Boolean || isBit(a) || isBit(b)) {
             return toBoolean(a) == toBoolean(b);
         }
         if (a instanceof Date || b instanceof Date) {
@@ -100,5 +100,9 @@ public final class Values {
             return da.compareTo(db) == 0;
         }
         return a.toString().equals(b.toString());
+    }
+
+    private static boolean isBit(Object v) {
+        return v instanceof Character && ((Character) v == '1' || (Character) v == '0');
     }
 }
