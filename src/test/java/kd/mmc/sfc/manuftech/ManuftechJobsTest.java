@@ -105,7 +105,7 @@ class ManuftechJobsTest extends HostTestBase {
                 opr(131, "0010", "1004", ""), opr(132, "0020", "1003", ""),
                 opr(133, "0030", "1001", ",'oprorg':{'id':2}"), opr(134, "0040", "1001", ",'oprworkcenter':null"),
                 opr(135, "0050", "1001", ",'actsubentryentity':[{'actactivity':{'id':701},'actqty':1,'actunit':{'id':11},"
-                        + "'actstandardformula':{'id':1},'actstandardformula1':{'id':1}}]"));
+                        + "'actstandardformula':{'id':1},'actstandardformula1':{'id':1}}]"), opr(136, "", "1001", ""));
         OperationResult result = op(MF, "submit", 200);
         assertFalse(result.isSuccess());
         String msg = messages(result);
@@ -113,7 +113,8 @@ class ManuftechJobsTest extends HostTestBase {
                 "工序的“加工类型”不能为“不限制”（工序序列：1；工序号：0010），请修改。",
                 "工序的“加工类型”为“内协加工”（工序序列：1；工序号：0020），“加工组织”不能与表头中“生产组织”一致，请修改。",
                 "工序的“加工类型”不为“内协加工”（工序序列：1；工序号：0030），“加工组织”须与表头中“生产组织”一致，请修改。",
-                "“工作中心”不能为空（工序序列：1；工序号：0040）。", "工序活动分录第1行“工序阶段”不能为空（工序序列：1；工序号：0050）。"}) {
+                "“工作中心”不能为空（工序序列：1；工序号：0040）。", "工序序列（1）下工序列表第6行分录的“工序号”不能为空。",
+                "工序活动分录第1行“工序阶段”不能为空（工序序列：1；工序号：0050）。"}) {
             assertTrue(msg.contains(expected), expected + "\n" + msg);
         }
         putPlan(300, ",'proentryentity':[]", opr(141, "0010", "1001", ""));
@@ -172,8 +173,9 @@ class ManuftechJobsTest extends HostTestBase {
         putBase();
         putPlan(100, "", opr(121, "0010", "1003", ",'oprorg':{'id':2},'oprstatus':'D'"), opr(122, "0020", "1002", ",'oprstatus':'D'"),
                 opr(123, "0030", "1001", ",'oprstatus':'E'"), opr(124, "0040", "1001", ",'oprinvalid':true,'oprtotalsplitqty':3"));
-        put("pom_mftorder", "{'id':550,'billno':'MO9','treeentryentity':[{'id':551,'srcbillentryid':121}]}");
-        put("sfc_protransferbill", "{'id':560,'billstatus':'C','entryentity':[{'id':561,'oprentryid':121}]}");
+        // 一张下游单的多行分别指向不同工序时，每一行都要算上
+        put("pom_mftorder", "{'id':550,'billno':'MO9','treeentryentity':[{'id':551,'srcbillentryid':121},{'id':552,'srcbillentryid':122}]}");
+        put("sfc_protransferbill", "{'id':560,'billstatus':'C','entryentity':[{'id':561,'oprentryid':121},{'id':562,'oprentryid':122}]}");
         put("im_mdc_mftproorder", "{'id':570,'billentry':[{'id':571,'srcbillentryid':121}]}");
         put("pm_om_purapplybill", "{'id':580,'billentry':[{'id':581,'billentry_lk':[{'billentry_lk_stableid':"
                 + EntityMetadataCache.loadTableDefine(MF, "oprentryentity").getTableId()

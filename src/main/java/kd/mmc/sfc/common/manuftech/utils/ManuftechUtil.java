@@ -129,30 +129,30 @@ public class ManuftechUtil {
     }
 
     /**
-     * 委外工单：工单ID → 来源工序分录ID
+     * 委外工单：工单分录ID → 来源工序分录ID
      */
     public static Map<Long, Long> getEntrustedOrderByOprEntryId(Set<Long> oprEntryIds, String entity) {
         Map<Long, Long> result = new HashMap<>(16);
         QFilter filter = new QFilter("treeentryentity.srcbillentryid", "in", oprEntryIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("ManuftechUtil.getEntrustedOrderByOprEntryId", entity,
-                "id,treeentryentity.srcbillentryid", filter.toArray(), null)) {
+                "treeentryentity.id,treeentryentity.srcbillentryid", filter.toArray(), null)) {
             for (Row row : dataSet) {
-                result.put(row.getLong("id"), row.getLong("treeentryentity.srcbillentryid"));
+                result.put(row.getLong("treeentryentity.id"), row.getLong("treeentryentity.srcbillentryid"));
             }
         }
         return result;
     }
 
     /**
-     * 已审核的工序转移单：单据ID → 工序分录ID
+     * 已审核的工序转移单：转移单分录ID → 工序分录ID
      */
     public static Map<Long, Long> getProTransferBillByOprEntryId(Set<Long> oprEntryIds, String entity) {
         Map<Long, Long> result = new HashMap<>(16);
         QFilter filter = new QFilter("billstatus", "=", "C").and(new QFilter("entryentity.oprentryid", "in", oprEntryIds));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("ManuftechUtil.getProTransferBillByOprEntryId", entity,
-                "id,entryentity.oprentryid", filter.toArray(), null)) {
+                "entryentity.id,entryentity.oprentryid", filter.toArray(), null)) {
             for (Row row : dataSet) {
-                result.put(row.getLong("id"), row.getLong("entryentity.oprentryid"));
+                result.put(row.getLong("entryentity.id"), row.getLong("entryentity.oprentryid"));
             }
         }
         return result;

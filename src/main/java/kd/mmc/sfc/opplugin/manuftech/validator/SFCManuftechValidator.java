@@ -1380,7 +1380,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工作中心”不能为空（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_97", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
                 if (this.isNull(entryObj.getString("oprno"))) {
-                    this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%1$s）下工序列表第%2$s行分录的“工序号”不能为空。", "SFCManuftechValidator_98", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
+                    this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%1$s）下工序列表第%2$s行分录的“工序号”不能为空。", "SFCManuftechValidator_98", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), j + 1));
                 }
                 if (this.isNull(entryObj.getString("oprdescription"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工序说明”不能为空（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_99", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
