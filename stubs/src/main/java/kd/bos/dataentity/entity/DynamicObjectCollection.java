@@ -33,12 +33,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
-    public void add(int index, DynamicObject row) {
-        row.setParent(owner);
-        super.add(index, row);
-    }
-
-    @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         rows.forEach(r -> r.setParent(owner));
         return super.addAll(rows);

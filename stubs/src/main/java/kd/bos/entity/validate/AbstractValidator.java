@@ -44,10 +44,6 @@ public abstract class AbstractValidator {
         return option;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         messages.add(new Object[]{dataEntity, message, false});
     }
