@@ -8,7 +8,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.OperateOption;
@@ -68,9 +67,5 @@ public abstract class HostTestBase {
 
     protected String log() {
         return log.toString(StandardCharsets.UTF_8);
-    }
-
-    protected static JSONObject json(String text) {
-        return JSON.parseObject(text);
     }
 }

@@ -45,6 +45,7 @@ public class ConvertServiceHelper {
                     .add(row.getEntryPrimaryKeyValue());
         }
         Long tableId = EntityMetadataCache.loadTableDefine(srcEntity, srcEntry).getTableId();
+        List<String> fields = Metadata.list("rule." + ruleId + ".fields");
         for (Map.Entry<Object, List<Object>> bill : selected.entrySet()) {
             DynamicObject src = Store.find(srcEntity, bill.getKey());
             if (src == null) {
@@ -64,7 +65,7 @@ public class ConvertServiceHelper {
             DynamicObject target = new DynamicObject(new MainEntityType(tgtEntity));
             target.set("billstatus", "A");
             DynamicObjectCollection targetRows = target.getDynamicObjectCollection(tgtEntry);
-            for (String mapping : Metadata.list("rule." + ruleId + ".fields")) {
+            for (String mapping : fields) {
                 String[] pair = mapping.split("=");
                 if (!pair[0].contains(".")) {
                     target.set(pair[0], value(src, null, srcEntry, pair[1]));
@@ -72,7 +73,7 @@ public class ConvertServiceHelper {
             }
             for (DynamicObject row : rows) {
                 DynamicObject targetRow = targetRows.addNew();
-                for (String mapping : Metadata.list("rule." + ruleId + ".fields")) {
+                for (String mapping : fields) {
                     String[] pair = mapping.split("=");
                     if (pair[0].startsWith(tgtEntry + ".")) {
                         String field = pair[0].substring(tgtEntry.length() + 1);
