@@ -165,6 +165,12 @@ class ManuftechJobsTest extends HostTestBase {
         assertNotNull(row(100, 0).getDate("actualstarttime"));
         assertTrue(rowOp("row_finish", "[121]").isSuccess());
         assertNotNull(row(100, 0).getDate("actualfinishtime"));
+        assertTrue(rowOp("row_unstart", "[121]").isSuccess());
+        assertEquals("E", row(100, 0).getString("oprstatus"));
+        assertNotNull(row(100, 0).getDate("actualstarttime"));
+        assertNull(row(100, 0).getDate("actualfinishtime"));
+        assertTrue(rowOp("row_unrelease", "[121]").isSuccess());
+        assertNull(row(100, 0).getDate("actualstarttime"));
         assertTrue(messages(rowOp("row_closed", "[122]")).contains("工序状态为“完工”时，才可执行至关闭（工序序列：1；工序号：0020）。"));
     }
 

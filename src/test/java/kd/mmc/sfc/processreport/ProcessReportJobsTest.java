@@ -33,6 +33,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -64,10 +65,11 @@ class ProcessReportJobsTest extends HostTestBase {
 
         // 下推生成的新单：生成序列号而不清理多余关联
         milestonePlan();
-        put("bd_material", "{'id':501,'enableserial':true}");
+        DynamicObject plan = find("sfc_manftech", 4001);
+        plan.set("material", put("bd_material", "{'id':501,'enableserial':true}"));
+        Store.put(plan);
         DynamicObject target = push("sfc_manftech", RPT, "961510294473985024", 4001, "oprentryentity", 4102).get(0);
         DynamicObject row = target.getDynamicObjectCollection("sumentry").get(0);
-        row.set("materielinv", BusinessDataServiceHelper.loadSingleFromCache("bd_material", new QFilter("id", "=", 501L).toArray()));
         row.getDynamicObjectCollection("snentryentity").addNew().set("serialnumber", "SN3");
         assertTrue(OperationServiceHelper.executeOperate("save", RPT, new DynamicObject[]{target}, null).isSuccess());
         assertTrue(log().contains("generateSNByBotpPush"));

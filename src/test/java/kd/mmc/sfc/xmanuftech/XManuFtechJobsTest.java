@@ -155,12 +155,13 @@ class XManuFtechJobsTest extends HostTestBase {
     @Test
     void j20ChangeBillChecks() {
         putPlan();
-        putBill(200, ",'reason':' '", change(222, 122, "1", "0020", "B", ""));
+        putBill(200, ",'reason':' '", change(222, 122, "1", "0020", "B", ",'firstinspection':true"));
 
         OperationResult result = op(XM, "save", 200);
 
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("请填写“变更原因”。"), messages(result));
+        assertEquals(1, messages(result).split("“检验控制方式”不能为空").length - 1, messages(result));
         assertTrue(op(XM, "save", 200, "isFromAudit", "true").isSuccess());
     }
 

@@ -15,10 +15,6 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
     public void setEntryEntityKey(String entryEntityKey) {
         this.entryEntityKey = entryEntityKey;
     }

@@ -304,13 +304,6 @@ public class XManuFtechDataValidator extends AbstractValidator {
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
 
-                // 12)勾选了“是否首检”，检验控制方式不能为空
-                if (object.getBoolean("firstinspection") && StringUtils.isBlank(object.getString("firstinspectioncontrol"))) {
-                    this.addErrorMessage(this.dataEntities[i],
-                            String.format(ResManager.loadKDString("工序启用首检，“检验控制方式”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_28", SFC_MPSFC_OP, new Object[0]),
-                                    object.getString("oprparent"), object.getString("oprno")));
-                }
-
                 // 5)最早开始时间不能晚于最晚开始时间
                 if (object.getDate("oprearliestbegintime") != null && object.getDate("oprlatestbegintime") != null &&
                         object.getDate("oprearliestbegintime").after(object.getDate("oprlatestbegintime"))) {

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeEntryStartOrCompletionTimeUtil {
 
-    /** 选中工序行：开工/完工记实际时间，反开工/反完工清空。 */
+    /** 选中工序行：开工/完工记实际时间；反执行回到开工清完工时间，回到下达/确认/计划清两者，回到完工不变。 */
     public static void changeEntryStartOrCompletionTime(Date now, String operateKey, Set<Long> entryIds, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("oprentryentity")) {
@@ -22,10 +22,13 @@ public class ChangeEntryStartOrCompletionTimeUtil {
                     case "row_finish":
                         row.set("actualfinishtime", now);
                         break;
-                    case "row_unstart":
+                    case "row_unrelease":
+                    case "row_unconfirm":
+                    case "row_unplan":
                         row.set("actualstarttime", null);
+                        row.set("actualfinishtime", null);
                         break;
-                    case "row_unfinish":
+                    case "row_unstart":
                         row.set("actualfinishtime", null);
                         break;
                     default:
