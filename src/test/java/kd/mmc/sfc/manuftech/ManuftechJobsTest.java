@@ -151,6 +151,7 @@ class ManuftechJobsTest extends HostTestBase {
         assertTrue(messages(rowOp("row_release", "[121,122]")).contains("工序已作废，不允许执行至下达（工序序列：1；工序号：0010）。"));
         assertTrue(rowOp("row_uncancel", "[121]").isSuccess());
 
+        assertTrue(rowOp("row_confirm", "[121,122]").isSuccess());
         assertTrue(rowOp("row_release", "[121,122]").isSuccess());
         assertEquals("D", row(100, 0).getString("oprstatus"));
         assertEquals("D", row(100, 1).getString("oprstatus"));

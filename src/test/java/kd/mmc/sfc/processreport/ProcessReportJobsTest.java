@@ -137,8 +137,10 @@ class ProcessReportJobsTest extends HostTestBase {
         dates.add(day(find("pom_xmftorderlog", 3301)));
         String may6 = "2024-05-06 00:00";
         assertEquals(Arrays.asList(may6, may6, null, may6, "2024-04-01 00:00", may6), dates);
-        // 较晚的汇报单不改已有的开卡日期
+        // 较晚的汇报单、没有开卡日期的汇报单都不改已有的开卡日期
         assertTrue(op(RPT, "audit", 2002).isSuccess());
+        put(RPT, orderReport(2003, "A", "'matertype':'C'"));
+        assertTrue(op(RPT, "audit", 2003).isSuccess());
         assertEquals(may6, day(find("pom_mftorder", 3001).getDynamicObjectCollection("treeentryentity").get(0)));
     }
 

@@ -130,10 +130,30 @@ class XManuFtechJobsTest extends HostTestBase {
             DynamicObject lk = r.getDynamicObjectCollection("oprentryentity_lk").get(0);
             assertEquals(tableId("sfc_manftech", "oprentryentity"), lk.getLong("oprentryentity_lk_stableid"));
             assertEquals(100L, lk.getLong("oprentryentity_lk_sbillid"));
-            assertEquals(r.getLong("oprentryid"), lk.getLong("oprentryentity_lk_sid"));
+            assertEquals(String.valueOf(r.getLong("oprentryid")), String.valueOf(lk.get("oprentryentity_lk_sid")));
         }
         assertEquals(1, log().split("sfc_xmanftech save 200 -> ok", -1).length - 1);
         assertTrue(Store.rows("sfc_xmanftechlog").isEmpty());
+    }
+
+    @Test
+    void auditBatchAppliesEachBillToItsOwnPlan() {
+        putPlan();
+        // 计划 101 没有工单分录；变更单 201 只新增序列 2 及其工序，不引用已有工序
+        put("sfc_manftech", "{'id':101,'billno':'P2','org':{'id':1},'proentryentity':[{'id':140,'processseq':'1'}],"
+                + "'oprentryentity':[{'id':141,'oprparent':'1','oprno':'0010','oprqty':5,'oprstatus':'A'}]}");
+        putBill(200, "", change(222, 122, "1", "0020", "B", ""));
+        putBill(201, ",'proentryentity':[{'processseq':'2','processseqname':'S2','processseqtype':'A','prochangetype':'A',"
+                + "'promanftechid':{'id':101}}]", opr(243, "2", "0010", "A", ",'oprmanftechid':{'id':101,'billno':'P2'}"));
+
+        OperationResult result = OperationServiceHelper.executeOperate("audit", XM, new Object[]{200L, 201L}, null);
+
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals(2, find("sfc_manftech", 100).getDynamicObjectCollection("proentryentity").size());
+        DynamicObject plan = find("sfc_manftech", 101);
+        assertEquals("C", plan.getString("changestatus"));
+        assertEquals("2", plan.getDynamicObjectCollection("proentryentity").get(1).getString("processseq"));
+        assertEquals("0010", row(plan, "oprentryentity", row(find(XM, 201), "oprentryentity", 243).getLong("oprentryid")).getString("oprno"));
     }
 
     @Test
@@ -202,19 +222,27 @@ class XManuFtechJobsTest extends HostTestBase {
         putBill(200, "", change(223, 123, "1", "0030", "C", ""), change(226, 124, "2", "0010", "B", ""));
         // 删除序列 2 的唯一工序：清空序列
         putBill(201, "", change(226, 124, "2", "0010", "C", ""));
+        // 删除计划 100 序列 1 的两道工序和计划 101 序列 1 的一道工序：按计划分别计数，不清空任何序列
+        put("sfc_manftech", "{'id':101,'billno':'P2','oprentryentity':[{'id':141,'oprparent':'1','oprno':'0010','oprstatus':'A'},"
+                + "{'id':142,'oprparent':'1','oprno':'0020','oprstatus':'A'}]}");
+        putBill(202, "", change(222, 122, "1", "0020", "C", ""), change(223, 123, "1", "0030", "C", ""),
+                change(241, 141, "1", "0010", "C", ",'oprmanftechid':{'id':101,'billno':'P2'}"));
 
         OperationResult partial = op(XM, "save", 200);
         OperationResult all = op(XM, "save", 201);
+        OperationResult twoPlans = op(XM, "save", 202);
 
         assertTrue(partial.isSuccess(), messages(partial));
+        assertTrue(twoPlans.isSuccess(), messages(twoPlans));
         assertTrue(messages(all).contains("工序删除会清空工序分录，不支持删除变更（工序序列：2；工序号：0010）。"), messages(all));
     }
 
     @Test
-    void sequenceMessagesNameTheSequenceRow() {
+    void sequenceMessagesNameTheSequence() {
         putPlan();
-        putBill(200, ",'proentryentity':[{'processseq':'1','processseqname':'S1','processseqtype':'A'},"
-                + "{'processseq':'2','processseqname':'S2','processseqtype':'B','processoutput':'10','processinput':'20'}]",
+        // 序列 2 排在第一行：提示取序列号，不取行号
+        putBill(200, ",'proentryentity':[{'processseq':'2','processseqname':'S2','processseqtype':'B','processoutput':'10','processinput':'20'},"
+                + "{'processseq':'1','processseqname':'S1','processseqtype':'A'}]",
                 change(222, 122, "1", "0020", "B", ""), change(226, 124, "2", "0010", "B", ""));
 
         assertTrue(messages(op(XM, "save", 200)).contains("工序序列（2）的“并行关系”不能为空。"));

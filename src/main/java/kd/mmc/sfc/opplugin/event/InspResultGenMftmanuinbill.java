@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bec.api.IEventServicePlugin;
@@ -136,17 +137,27 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 			logger.info("需要下推的行数:" + needPushRows.size());
 			pushArgs.setSelectedRows(needPushRows);
 			ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
+			// A failed push is rethrown, so the event is not taken as handled.
+			if (!pushResult.isSuccess()) {
+				throw new KDBizException(String.format(ResManager.loadKDString("完工入库单下推失败：%s", "InspResultGenMftmanuinbill_1",
+						"mmc-sfc-opplugin", new Object[0]), pushResult.getMessage()));
+			}
 			
 			MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("im_mdc_mftmanuinbill");
 			List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence,targetMainType);
 			if (targetBillObjs != null && !targetBillObjs.isEmpty()) {
 			    logger.info("下推成功的行数:" + targetBillObjs.size());
 			    
-			    // Save failures are not rethrown; only the count of saved inbound bills is logged.
+			    // A failed save is rethrown with its messages; otherwise the count of saved inbound
+			    // bills is logged.
 			    OperationResult result = OperationServiceHelper.executeOperate(
 			    		"save", "im_mdc_mftmanuinbill", targetBillObjs.toArray(new DynamicObject[0]),
 			    		OperateOption.create()
 			    	);
+			    if (!result.isSuccess()) {
+			    	throw new KDBizException(String.format(ResManager.loadKDString("完工入库单保存失败：%s", "InspResultGenMftmanuinbill_2",
+			    			"mmc-sfc-opplugin", new Object[0]), OrderOpUtils.getErrDetail(result)));
+			    }
 			    List<Long> successPkIds = result.getSuccessPkIds().stream()
 			    		.map(v->{
 			    			return Long.parseLong(v.toString());

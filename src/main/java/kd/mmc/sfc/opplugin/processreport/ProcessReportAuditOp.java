@@ -174,8 +174,8 @@ public class ProcessReportAuditOp extends AbstractOperationServicePlugIn {
 							// Keep the earliest booking date: the row is overwritten only when it
 							// is empty or later than this report's date. Example: an existing date
 							// of 5th and a report dated 3rd give 3rd; a report dated 7th leaves
-							// 5th.
-							if (beginbookdate == null || beginbookdate.after(bookdate)) {
+							// 5th. A report without a date leaves an existing date.
+							if (beginbookdate == null || (bookdate != null && beginbookdate.after(bookdate))) {
 								// 最早开卡日期
 								treeentryentity.set("beginbookdate", bookdate!=null?DateUtils.getShortDate(bookdate):null);
 								

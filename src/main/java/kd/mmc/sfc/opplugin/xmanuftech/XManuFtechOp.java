@@ -115,10 +115,11 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
         }
         //根据工序分录ID或制造订单ID，去加载相应的制造订单
         DynamicObject[] manuFetch = new DynamicObject[0];
-        // Orders are loaded by routing entry ids when any exist, otherwise by the order ids on
-        // product rows. With neither, manuFetch stays empty and every later loop does nothing.
+        // Orders are loaded by routing entry ids and by the order ids on product rows, so a bill
+        // that only adds rows still reaches its order. With neither, manuFetch stays empty and
+        // every later loop does nothing.
         if (CollectionUtils.isNotEmpty(oprEntryIds)) {
-            QFilter filter = new QFilter("oprentryentity.id", "in", oprEntryIds);
+            QFilter filter = new QFilter("oprentryentity.id", "in", oprEntryIds).or(new QFilter("id", "in", proManIds));
             manuFetch = BusinessDataServiceHelper.load("sfc_manftech", QueryOrderUtil.selectProperties("sfc_manftech"), new QFilter[]{filter});
         } else if (CollectionUtils.isNotEmpty(proManIds)) {
             QFilter filter = new QFilter("id", "in", proManIds);
@@ -203,8 +204,8 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
                             }
                         }
 
-                        //新增
-                        if ("A".equals(xpro.getString("prochangetype"))) {
+                        //新增：只加到该行所属的制造订单
+                        if ("A".equals(xpro.getString("prochangetype")) && manuFetch[j].getLong("id") == xpro.getLong("promanftechid.id")) {
                             //TODO 如果 是多对多的情况 ，则不允许执行
                             DynamicObject pro = proEntryEntity.addNew();
                             long proId = proIds[indexPro];
@@ -367,8 +368,10 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(manuFetch);
 
             for (DynamicObject load : manuFetch) {
-                // Orders whose mftentryseq has no pk are skipped for the stock update.
-                Object pkvalue = ((DynamicObject) load.get("mftentryseq")).getPkValue();
+                // Orders without mftentryseq, or whose mftentryseq has no pk, are skipped for the
+                // stock update.
+                DynamicObject mftentryseq = (DynamicObject) load.get("mftentryseq");
+                Object pkvalue = mftentryseq == null ? null : mftentryseq.getPkValue();
                 if(pkvalue==null ){
                     continue;
                 }
@@ -404,7 +407,7 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
                         DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
                         linkRow.set(lkEntryKey + "_stableid", srcTableId);
                         linkRow.set(lkEntryKey + "_sbillid", targetRow.getDynamicObject("oprmanftechid").getPkValue());
-                        linkRow.set(lkEntryKey + "_sid", targetRow.get("oprentryid"));
+                        linkRow.set(lkEntryKey + "_sid", targetRow.get("oprentryid") == null ? null : targetRow.getDynamicObject("oprentryid").getPkValue());
                         linkRows.add(linkRow);
                     }
                 }

@@ -317,7 +317,7 @@ public class SFCManuftechValidator extends AbstractValidator {
 
     /**
      * Release: the bill must be audited, and its order entry must pass both the task-status and
-     * business-status checks. Each selected entry must be non-void with status A, B or C. The void
+     * business-status checks. Each selected entry must be non-void with status B or C. The void
      * and status errors are independent, so one entry can collect two messages.
      */
     private void validDonothingRelease(Map<Long, Map<String, Object>> orderByEntryId) {
@@ -328,7 +328,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
-        Set<String> status = Sets.newHashSet("A", "B", "C");
+        Set<String> status = Sets.newHashSet("B", "C");
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();

@@ -240,9 +240,9 @@ public class MilestoneRptAuditAutoReportEventService implements IEventServicePlu
         // A failed push with a blank message adds nothing, so no exception follows.
         if (!pushResult.isSuccess()) {
             if (StringUtils.isNotBlank(pushResult.getMessage())) {
-                errMessage.append(ResManager.loadKDString("里程碑工序汇报时，自动汇报单据关联生成失败：%s",
+                errMessage.append(String.format(ResManager.loadKDString("里程碑工序汇报时，自动汇报单据关联生成失败：%s",
                         "MilestoneRptAuditAutoReportEventService_0",
-                        "mmc-sfc-opplugin")).append(pushResult.getMessage()).append("\n");
+                        "mmc-sfc-opplugin"), pushResult.getMessage())).append("\n");
             }
         } else {
             // 下推成功，收集被过滤分录的失败信息

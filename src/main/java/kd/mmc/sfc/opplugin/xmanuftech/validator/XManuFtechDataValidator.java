@@ -118,8 +118,6 @@ public class XManuFtechDataValidator extends AbstractValidator {
             // Per sequence row: name, at least one operation, and for non-"A" types the relation
             // and transfer operations.
             for (DynamicObject object : proEntry) {
-                // 序列提示中的序号取工序序列的行号
-                int j = proEntry.indexOf(object);
 
                 // 5)工序序列 序列名称不能为空
                 if (StringUtils.isBlank(object.getString("processseqname"))) {
@@ -147,19 +145,19 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     // 6)工序序列 并行关系不能为空
                     if (StringUtils.isBlank(object.getString("processrelation"))) {
                         this.addErrorMessage(this.dataEntities[i],
-                                String.format(ResManager.loadKDString("工序序列（%s）的“并行关系”不能为空。", "XManuFtechDataValidator_9", SFC_MPSFC_OP, new Object[0]), j + 1));
+                                String.format(ResManager.loadKDString("工序序列（%s）的“并行关系”不能为空。", "XManuFtechDataValidator_9", SFC_MPSFC_OP, new Object[0]), object.getString("processseq")));
                     }
 
                     // 7)工序序列 转出工序、转入工序不能为空
                     if (StringUtils.isBlank(object.getString("processoutput"))) {
                         this.addErrorMessage(this.dataEntities[i],
                                 String.format(ResManager.loadKDString("工序序列（%s）的“转出工序”不能为空。", "XManuFtechDataValidator_10", SFC_MPSFC_OP, new Object[0]),
-                                        j + 1));
+                                        object.getString("processseq")));
                     }
                     if (StringUtils.isBlank(object.getString("processinput"))) {
                         this.addErrorMessage(this.dataEntities[i],
                                 String.format(ResManager.loadKDString("工序序列（%s）的“转入工序”不能为空。", "XManuFtechDataValidator_11", SFC_MPSFC_OP, new Object[0]),
-                                        j + 1));
+                                        object.getString("processseq")));
                     }
 
                     // 8)工序序列 转入工序不能小于转出工序
@@ -170,7 +168,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                         // "9" against "10" is 9 < 10, not a text comparison.
                         this.addErrorMessage(this.dataEntities[i],
                                 String.format(ResManager.loadKDString("工序序列（%s）的“转入工序”不能小于“转出工序”。", "XManuFtechDataValidator_12", SFC_MPSFC_OP, new Object[0]),
-                                        j + 1));
+                                        object.getString("processseq")));
                     }
                 }
             }

@@ -47,10 +47,10 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
             DynamicObject dataEntity =  dataEntities[i].getDataEntity();
             DynamicObjectCollection oprEntryEntity = dataEntity.getDynamicObjectCollection("oprentryentity");
 
-            // 本单的删除行按工序序列分组，每行只计一次
+            // 本单的删除行按工序计划和工序序列分组，每行只计一次
             Map<String, List<Long>> deleteOprId = oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprentryid") != null
                     && "C".equals(x.getString("oprchangetype")))
-                    .collect(Collectors.groupingBy(x -> x.getString("oprparent"),
+                    .collect(Collectors.groupingBy(x -> x.getLong("oprmanftechid.id") + "-" + x.getString("oprparent"),
                             Collectors.mapping(x -> x.getDynamicObject("oprentryid").getLong("id"), Collectors.toList())));
 
             for (DynamicObject object : oprEntryEntity) {
@@ -65,8 +65,8 @@ public class XManuFtechDeleteValidator extends AbstractValidator {
 
                         List<DynamicObject> objects = listMap.get(object.getString("oprparent"));
 
-                        // 本单在该工序序列的删除行数等于计划在该序列的工序数时报错（如三道工序全删）
-                        if (objects != null && deleteOprId.getOrDefault(object.getString("oprparent"), List.of()).size() == objects.size()) {
+                        // 本单在该计划该工序序列的删除行数等于计划在该序列的工序数时报错（如三道工序全删）
+                        if (objects != null && deleteOprId.getOrDefault(manFtech.getLong("id") + "-" + object.getString("oprparent"), List.of()).size() == objects.size()) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工序删除会清空工序分录，不支持删除变更（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDeleteValidator_0", "mmc-sfc-opplugin", new Object[0]),
                                             object.getString("oprparent"), object.getString("oprno")));
                             // One message per row is enough, so the remaining plans are not
