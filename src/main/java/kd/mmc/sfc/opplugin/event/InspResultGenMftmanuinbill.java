@@ -336,7 +336,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 		List<QFilter> qfilers = new ArrayList<>(3);
 		qfilers.add(new QFilter("sumentry.id", "in", entryIds));
 		// Only summary entries flagged for material checking qualify.
-		qfilers.add(new QFilter("sumentry.ischeckmaterial", "=", Character.valueOf('1')));
+		qfilers.add(new QFilter("sumentry.ischeckmaterial", "=", '1'));
 		// Only reports whose transaction type is marked for automatic warehousing are pushed.
 		qfilers.add(new QFilter("transactiontype.id", "in", getTransactProductIds()));
 		
@@ -360,7 +360,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 		qfilers.add(new QFilter("sumentry.id", "in", entryIds));
 		// A summary entry qualifies when it is a first inspection or has one of the two listed
 		// inspection types.
-		qfilers.add(new QFilter("sumentry.firstinspection", "=", Character.valueOf('1'))
+		qfilers.add(new QFilter("sumentry.firstinspection", "=", '1')
 				.or(new QFilter("sumentry.inspectiontype", "in", new String[]{"1012", "1013"})));
 		qfilers.add(new QFilter("transactiontype.id", "in", getTransactProductIds()));
 		
@@ -386,7 +386,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 		// The query name is derived from the class name so it can be identified in query logs.
 		String algoKey = this.getClass().getName()+".getTransactProductIds";
 		try(DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, 
-				"mpdm_transactproduct", "id", new QFilter[]{new QFilter("isautowarehouse", "=", Character.valueOf('1'))}, null)) {
+				"mpdm_transactproduct", "id", new QFilter[]{new QFilter("isautowarehouse", "=", '1')}, null)) {
 			while(dataSet.hasNext()) {
 				Row row = dataSet.next();
 				transactProductIds.add(row.getLong("id"));

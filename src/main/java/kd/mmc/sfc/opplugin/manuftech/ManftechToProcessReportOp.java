@@ -123,9 +123,9 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
         // produce at least one of each.
         DynamicObjectCollection dynamicObjectCollection = targetData.get(0).getDynamicObjectCollection("sumentry");
         // 设置完工数量
-        ((DynamicObject) dynamicObjectCollection.get(0)).set("completqty", Integer.valueOf(num));
+        dynamicObjectCollection.get(0).set("completqty", num);
         // 设置良品数量
-        ((DynamicObject) dynamicObjectCollection.get(0)).set("qualifyqty", Integer.valueOf(num));
+        dynamicObjectCollection.get(0).set("qualifyqty", num);
         // The same objects are saved and then submitted. Audit then uses only the IDs that submit
         // reports as successful.
         OperationResult saveResult = SaveServiceHelper.saveOperate("sfc_processreportbill",

@@ -88,15 +88,15 @@ public class MeetModConfigDeleteOp extends AbstractOperationServicePlugIn {
             if (lID > 0) {
                 // Matches the ID as a quoted JSON value in the tag text, e.g. ID 123 gives
                 // %"MeetingModConfigID":"123"%.
-                String filter = "%\"MeetingModConfigID\":\"" + String.valueOf(lID) +"\"%";
+                String filter = "%\"MeetingModConfigID\":\"" + lID +"\"%";
                 // 是否存在日常宣贯单
                 Map<Object,DynamicObject> mDP = BusinessDataServiceHelper.loadFromCache("sfc_dailypublicize",
                                                     "billno",
                                                     new QFilter[] {
                                                     new QFilter("mcentrytabs_tag", "like", filter)
                                                 .or("mocentrytabs_tag", "like", filter)
-                                                .or("mcentry.mcentrymmc", "=", Long.valueOf(lID))
-                                                .or("mocentry.mocentrymmc", "=", Long.valueOf(lID))});
+                                                .or("mcentry.mcentrymmc", "=", lID)
+                                                .or("mocentry.mocentrymmc", "=", lID)});
 
                 // A reference in either tag text or in the mcentrymmc or mocentrymmc field blocks
                 // deletion.

@@ -268,7 +268,7 @@ public class ProcessReportAuditAutoReport extends AbstractOperationServicePlugIn
                         String keyInfo = getKeyInfo(mfttechnicsNo,processseq,oprno);
                         // Every non-milestone entry of a generated bill must map through
                         // manufetchInfoMap to a key present in processInfoMap.
-                        List<ProcessReportData> processReportDataSet = processInfoMap.get((String)manufetchInfoMap.get(keyInfo));
+                        List<ProcessReportData> processReportDataSet = processInfoMap.get(manufetchInfoMap.get(keyInfo));
                         // Both quantities are captured as strings before setSumentry overwrites
                         // completbaseqty, so the conversion ratio uses the pushed values, not the
                         // capped ones.

@@ -133,7 +133,7 @@ public class ProcessReportAuditOp extends AbstractOperationServicePlugIn {
 				for (DynamicObject order : orders) {
 					// Keyed by the order header id, matching the manufactureid lookup on summary
 					// rows.
-					orderBills.put(Long.valueOf(order.getLong("id")), order);
+					orderBills.put(order.getLong("id"), order);
 				}
 			}
 

@@ -625,9 +625,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序存在已审核的下游工序转移单，不允许反执行至计划（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_150", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
                 }
-                // The cast expects entry primary keys to be Long; any other key type throws
-                // ClassCastException here.
-                if (bfEntryIdSet.contains((Long) entryObj.getPkValue())) {
+                if (bfEntryIdSet.contains(entryObj.getPkValue())) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已经开工倒冲（工序序列：%1$s；工序号：%2$s），操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
             }
@@ -704,7 +702,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序存在已审核的下游工序转移单，不允许反执行至确认（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_152", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
                 }
-                if (bfEntryIdSet.contains((Long) entryObj.getPkValue())) {
+                if (bfEntryIdSet.contains(entryObj.getPkValue())) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已经开工倒冲（工序序列：%1$s；工序号：%2$s），操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
             }
@@ -784,7 +782,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                         && proTransferBillMap.containsValue(entryObj.getLong("id"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序存在已审核的下游工序转移单，不允许反执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_154", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                if (bfEntryIdSet.contains((Long) entryObj.getPkValue())) {
+                if (bfEntryIdSet.contains(entryObj.getPkValue())) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已经开工倒冲（工序序列：%1$s；工序号：%2$s），操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
             }

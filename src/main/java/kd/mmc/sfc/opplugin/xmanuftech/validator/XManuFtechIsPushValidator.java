@@ -38,7 +38,7 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
     public void validate() {
         // Checks are skipped only when the option holds the exact string "true". A missing option
         // defaults to "false".
-        String isFromAudit = (String)this.getOption().getVariableValue("isFromAudit", "false");
+        String isFromAudit = this.getOption().getVariableValue("isFromAudit", "false");
         if ("true".equals(isFromAudit)) {
             return;
         }
@@ -96,7 +96,7 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
             DynamicObject org = dataEntity.getDynamicObject("org");
 
             // A bill with no org gives 0.
-            orgId = org == null ? Long.valueOf("0") : (long)org.getPkValue();
+            orgId = org == null ? 0L : (long)org.getPkValue();
 
             DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("oprentryentity");
             oprEntryIds.addAll(dynamicObjectCollection.stream().filter(x -> x.getDynamicObject("oprentryid") != null)

@@ -27,7 +27,7 @@ public class XManuFtechOprNoValidator extends AbstractValidator {
     public void validate() {
         // Checks are skipped only when the option holds the exact string "true". A missing option
         // defaults to "false".
-        String isFromAudit = (String)this.getOption().getVariableValue("isFromAudit", "false");
+        String isFromAudit = this.getOption().getVariableValue("isFromAudit", "false");
         if ("true".equals(isFromAudit)) {
             return;
         }

@@ -24,7 +24,7 @@ public class XManuFtechStatusValidator extends AbstractValidator {
     public void validate() {
         // Checks are skipped only when the option holds the exact string "true". A missing option
         // defaults to "false".
-        String isFromAudit = (String)this.getOption().getVariableValue("isFromAudit", "false");
+        String isFromAudit = this.getOption().getVariableValue("isFromAudit", "false");
         if ("true".equals(isFromAudit)) {
             return;
         }
