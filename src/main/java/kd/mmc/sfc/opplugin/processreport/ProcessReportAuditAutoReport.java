@@ -65,7 +65,6 @@ public class ProcessReportAuditAutoReport extends AbstractOperationServicePlugIn
         super.afterExecuteOperationTransaction(e);
         String operateKey = e.getOperationKey();
         DynamicObject[] bills = e.getDataEntities();
-        String selects = "id,transactiontype,ischargeoff,sumentry.id,ismilestoneprocess,mfttechnics,processseq,oprno,oprentryid,completbaseqty";
         switch (operateKey){
             case "audit":
                 handle(bills);
@@ -121,7 +120,6 @@ public class ProcessReportAuditAutoReport extends AbstractOperationServicePlugIn
             Map<Long,Set<Long>> idEntryIdMap = queryMilestoneOpr(oprEntryIds,oprEntryMap,manufetchInfoMap);
             // Push runs only when some non-milestone operation precedes a reported milestone.
             if(idEntryIdMap.size()>0){
-                Long startTime = System.currentTimeMillis();
                 milestoneOprAutoPush(idEntryIdMap,processInfoMap,manufetchInfoMap);
             }
         }

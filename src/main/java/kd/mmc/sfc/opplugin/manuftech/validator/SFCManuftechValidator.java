@@ -300,7 +300,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至确认（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_2", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 } else {
-                    boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                     if (!status.contains(entryObj.getString("oprstatus"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“创建”或者“计划”时，才可执行至确认（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_4", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -367,7 +366,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_7", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 if (!status.contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“计划”或者“计划确认”时，才可执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_9", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
@@ -423,7 +421,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至开工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_13", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 // String.contains is used, so any substring of "D" passes, including an empty
                 // status.
                 if (!"D".contains(entryObj.getString("oprstatus"))) {
@@ -481,7 +478,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至完工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_18", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 if (!status.contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“下达”或者“开工”时，才可执行至完工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_20", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
@@ -536,7 +532,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至关闭（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_23", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 // Same String.contains test as for start, applied to "F".
                 if (!"F".contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“完工”时，才可执行至关闭（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_25", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -605,7 +600,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至计划（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_28", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 if (!status.contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“计划确认”、“下达”、“开工”、“完工”或者“关闭”时，才可反执行至计划（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_30", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
@@ -686,7 +680,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至确认（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_33", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 if (!status.contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“下达”、“开工”、“完工”或者“关闭”时，才可反执行至确认（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_35", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
@@ -766,7 +759,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_38", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 if (!status.contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“开工”、“完工”或者“关闭”时，才可反执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_40", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
@@ -853,7 +845,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至开工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_43", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 if (!status.contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“完工”或者“关闭”时，才可反执行至开工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_45", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
@@ -904,7 +895,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至完工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_48", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 // Same String.contains test as for start, applied to "G".
                 if (!"G".contains(entryObj.getString("oprstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“关闭”时，才可反执行至完工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_50", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -948,7 +938,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                 if (!flag)
                     this.addErrorMessage(dataEntities[i],String.format(ResManager.loadKDString("工序状态为“创建”、“计划”或者“计划确认”时，才可作废（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_51",
                             "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
-                flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
                 if (oprinvalid) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许重复作废（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_53",
@@ -992,7 +981,6 @@ public class SFCManuftechValidator extends AbstractValidator {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序未作废，不允许反作废（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_54",
                             "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                 }
-                boolean flag = "1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName());
                 BigDecimal oprtotalsplitqty = entryObj.getBigDecimal("oprtotalsplitqty");
                 // oprtotalsplitqty is compared without a null check, so the field must hold a
                 // value.

@@ -241,8 +241,6 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
     private Map<String,Object> getParam(long org) {
         // Parameters are read from the cache for this app and org.
         AppParam appParam = new AppParam("0MBBHXN52LR4", org, 0L);
-        Map<String, Object> param = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
-
-        return param;
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam);
     }
 }
