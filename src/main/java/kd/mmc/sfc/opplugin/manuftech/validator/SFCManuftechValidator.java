@@ -107,9 +107,9 @@ public class SFCManuftechValidator extends AbstractValidator {
                 //批量查询内部工序
                 QFilter filter = new QFilter("number", "=", "110");
                 QFilter filter1 = new QFilter("createorg.id", "in", orgIds);
-                Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("pdm_internalprocedure", "id,createorg", new QFilter[]{filter, filter1});
+                Map<Object, DynamicObject> internalProcedures = BusinessDataServiceHelper.loadFromCache("pdm_internalprocedure", "id,createorg", new QFilter[]{filter, filter1});
                 for (int i = 0; i < dataEntities.length; i++) {
-                    auditCheck(i, orderByEntryId, map);
+                    auditCheck(i, orderByEntryId, internalProcedures);
                 }
                 break;
             case "delete"://删除
@@ -121,10 +121,10 @@ public class SFCManuftechValidator extends AbstractValidator {
             case "unaudit"://反审核
                 // The child-plan lookup and the order lookup are independent reads, so their order
                 // does not matter.
-                Map<Long, Long> data = getSfcManftech(parentPlanIds);
+                Map<Long, Long> childPlans = getSfcManftech(parentPlanIds);
                 orderByEntryId = QueryOrderUtil.getOrderByEntryId(orderEntryIds);
                 for (int i = 0; i < dataEntities.length; i++) {
-                    unauditCheck(i, data, orderByEntryId);
+                    unauditCheck(i, childPlans, orderByEntryId);
                 }
                 break;
             case "row_confirm"://计划确认
@@ -172,7 +172,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 row_operation("row_cancel", orderByEntryId);
                 break;
             case "row_uncancel"://反作废
-                orderByEntryId = QueryOrderUtil.getOrderByEntryId((orderEntryIds));
+                orderByEntryId = QueryOrderUtil.getOrderByEntryId(orderEntryIds);
                 row_operation("row_uncancel", orderByEntryId);
                 break;
             default:
@@ -188,10 +188,10 @@ public class SFCManuftechValidator extends AbstractValidator {
     private void row_operation(String operatekey, Map<Long, Map<String, Object>> orderByEntryId) {
         // The default "" makes a missing option parse like an empty selection instead of being
         // passed on as null.
-        String disMessage = getOption().getVariableValue("operateOption","");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
+        String operateOption = getOption().getVariableValue("operateOption","");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
 
-        if (CollectionUtils.isEmpty(message)) {
+        if (CollectionUtils.isEmpty(selectedEntryIds)) {
             for (int i = 0; i < dataEntities.length; i++) {
                 this.addErrorMessage(getDataEntities()[i], ResManager.loadKDString("请选择要执行的“工序”数据。", "SFCManuftechValidator_144", "mmc-sfc-opplugin", new Object[0]));
             }
@@ -247,12 +247,12 @@ public class SFCManuftechValidator extends AbstractValidator {
     private void validDonothingConfirm(Map<Long, Map<String, Object>> orderByEntryId) {
         // Holds bills already rejected as unaudited. A bill that appears more than once in
         // dataEntities is reported once and skipped after that.
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
         // Read again without a default. row_operation has already rejected an empty selection, so
         // a null here only ends the check.
-        if (message == null) {
+        if (selectedEntryIds == null) {
             return;
         }
         Set<String> status = Sets.newHashSet("B", "A");
@@ -263,7 +263,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             List<String> errors = new ArrayList<>();
             // Skipped silently: a repeat of a rejected bill, or an object whose type name
             // CheckUtil cannot resolve.
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             // existsIDSet comes from CheckUtil for the whole batch. When this check fails, its
@@ -274,14 +274,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至确认。", "SFCManuftechValidator_0", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
             // An audited plan is expected to carry mftentryseq; without it this line throws. An
             // order row missing from the map is passed on as null.
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至确认", "SFCManuftechValidator_1", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至确认", "SFCManuftechValidator_1", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
@@ -290,7 +290,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 DynamicObject entryObj = entryCol.get(j);
                 // Only entries the user selected are checked and the rest of the plan is ignored,
                 // so one plan can hold entries in different statuses.
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -320,10 +320,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * and status errors are independent, so one entry can collect two messages.
      */
     private void validDonothingRelease(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -332,7 +332,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -341,25 +341,25 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至下达。", "SFCManuftechValidator_5", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
             // A second check on the same order row. Release, start, finish and close run both
             // checks; the reverse transitions run only the task check.
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error1.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error1.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -378,10 +378,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * D.
      */
     private void validDonothingStart(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -389,7 +389,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -398,23 +398,23 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至开工。", "SFCManuftechValidator_11", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error1.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error1.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -434,10 +434,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * Finish: same gate as release, with both order checks; selected entries must be in D or E.
      */
     private void validDonothingFinish(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -446,7 +446,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -455,23 +455,23 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至完工。", "SFCManuftechValidator_16", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error1.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error1.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -489,10 +489,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * Close: same gate as release, with both order checks; selected entries must be in F.
      */
     private void validDonothingClosed(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -500,7 +500,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -509,23 +509,23 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至关闭。", "SFCManuftechValidator_21", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error1.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error1.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -546,10 +546,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * transfer bill and is of type 1003, or when a backflush order references it.
      */
     private void validDonothingUnplan(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -567,12 +567,12 @@ public class SFCManuftechValidator extends AbstractValidator {
         Map<Long, Long> entrustedOrderMap = ManuftechUtil.getEntrustedOrderByOprEntryId(oprEntryIds, "pom_mftorder");
         Map<Long, Long> proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds, "sfc_protransferbill");
         // Only the selected entry ids are looked up for backflush orders.
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedEntryIds);
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -581,19 +581,19 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至计划。", "SFCManuftechValidator_26", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至计划", "SFCManuftechValidator_27", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至计划", "SFCManuftechValidator_27", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -631,10 +631,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * statuses D, E, F and G.
      */
     private void validDonothingUnconfirm(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -647,12 +647,12 @@ public class SFCManuftechValidator extends AbstractValidator {
         }
         Map<Long, Long> entrustedOrderMap = ManuftechUtil.getEntrustedOrderByOprEntryId(oprEntryIds, "pom_mftorder");
         Map<Long, Long> proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds, "sfc_protransferbill");
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedEntryIds);
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -661,19 +661,19 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至确认。", "SFCManuftechValidator_31", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至确认", "SFCManuftechValidator_32", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至确认", "SFCManuftechValidator_32", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -707,10 +707,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * on an entry of any type, by a transfer bill on a type 1003 entry, or by a backflush order.
      */
     private void validDonothingUnrelase(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -726,12 +726,12 @@ public class SFCManuftechValidator extends AbstractValidator {
         Map<Long, String> processReportMap = ReportUtil.getProcessReportByOprEntryId(oprEntryIds, "sfc_processreportbill");
         // NumberUtils.toLong turns a non-numeric id into 0 instead of throwing.
         Map<Long, Long> proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds.stream().map(x -> NumberUtils.toLong(x)).collect(Collectors.toSet()), "sfc_protransferbill");
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedEntryIds);
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -740,19 +740,19 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至下达。", "SFCManuftechValidator_36", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至下达", "SFCManuftechValidator_37", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至下达", "SFCManuftechValidator_37", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -787,8 +787,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      * unselected entries may also appear. Callers only test their own selected entries against the
      * set.
      */
-    private Set<Long> getBFEntryIds(List<Object> message) {
-        QFilter qfilter = new QFilter("billentry.srcbillentryid", "in", message);
+    private Set<Long> getBFEntryIds(List<Object> selectedEntryIds) {
+        QFilter qfilter = new QFilter("billentry.srcbillentryid", "in", selectedEntryIds);
         DynamicObject[] mftProOrders = BusinessDataServiceHelper.load("im_mdc_mftproorder", "id,billno,billentry.srcbillid,billentry.srcbillentryid", new QFilter[]{qfilter});
         Set<Long> bfEntryIdSet = new HashSet<>(16);
         for (DynamicObject mftProOrder : mftProOrders) {
@@ -805,10 +805,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * no downstream or backflush checks here.
      */
     private void validDonothingUnstart(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -817,7 +817,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -826,19 +826,19 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至开工。", "SFCManuftechValidator_41", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至开工", "SFCManuftechValidator_42", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至开工", "SFCManuftechValidator_42", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -856,10 +856,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * Reverse to finish: audited bill, task check only, and the selected entry must be in G.
      */
     private void validDonothingUnfinish(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -867,7 +867,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -876,19 +876,19 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             boolean isAudited = "C".equals(obj.get("billstatus"));
             if (!isAudited) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至完工。", "SFCManuftechValidator_46", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
-            Map<String, Object> map = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
-            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至完工", "SFCManuftechValidator_47", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus("checkTaskStatus", obj.getString("billno"), ResManager.loadKDString("反执行至完工", "SFCManuftechValidator_47", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -908,10 +908,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * and must not be void already. Both errors can be raised for the same entry.
      */
     private void validDonothingCancel(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -920,7 +920,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -930,7 +930,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 // The status rule comes before the void rule and does not stop it.
@@ -952,10 +952,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * oprtotalsplitqty blocks the entry; zero passes.
      */
     private void validDonothingUnCancel(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        String disMessage = getOption().getVariableValue("operateOption");
-        List<Object> message = CheckUtil.getManftechEntryID(disMessage);
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        String operateOption = getOption().getVariableValue("operateOption");
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(operateOption);
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -963,7 +963,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             }
             if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
@@ -973,7 +973,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject entryObj = entryCol.get(j);
-                if (!message.contains(entryObj.getPkValue())) {
+                if (!selectedEntryIds.contains(entryObj.getPkValue())) {
                     continue;
                 }
                 boolean oprinvalid = entryObj.getBoolean("oprinvalid");
@@ -1004,9 +1004,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * nonzero headqty and operationqty, a head unit, and at least one activity with its stage and
      * both standard formulas filled.
      */
-    private void saveCheck(String operate, int i, Map<Long, Map<String, Object>> map, Map<Object, DynamicObject> processRouteMap, Map<Long, Long> manftech) {
+    private void saveCheck(String operate, int i, Map<Long, Map<String, Object>> orderByEntryId, Map<Object, DynamicObject> processRouteMap, Map<Long, Long> manftech) {
         DynamicObject obj = dataEntities[i].getDataEntity();
-        checkHead(obj, operate, i, map, processRouteMap, manftech);
+        checkHead(obj, operate, i, orderByEntryId, processRouteMap, manftech);
         DynamicObject material = obj.getDynamicObject("material");
         DynamicObject processroute = obj.getDynamicObject("processroute");
         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
@@ -1060,7 +1060,7 @@ public class SFCManuftechValidator extends AbstractValidator {
      * order entry, and unit convertibility. Every failure is added and none stops the rest, so a
      * bill can collect several header messages at once.
      */
-    private void checkHead(DynamicObject obj, String operate, int i, Map<Long, Map<String, Object>> map, Map<Object, DynamicObject> processRouteMap, Map<Long, Long> manftech) {
+    private void checkHead(DynamicObject obj, String operate, int i, Map<Long, Map<String, Object>> orderByEntryId, Map<Object, DynamicObject> processRouteMap, Map<Long, Long> manftech) {
         if (this.isNull(obj.getDynamicObject("org"))) {
             this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“生产组织”不能为空。", "SFCManuftechValidator_62", "mmc-sfc-opplugin", new Object[0])));
         }
@@ -1083,7 +1083,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("生产工单已存在工序计划（工单编号：%1$s；工单行号：%2$s；工序计划编号：%3$s）。", "SFCManuftechValidator_66", "mmc-sfc-opplugin", new Object[0]), obj.getDynamicObject("mftentryseq").getString("headbillno"), obj.getDynamicObject("mftentryseq").getString("entryseq"), obj.getString("billno")));
             }
         }
-        checkUnit(obj, operate, i, map, processRouteMap);
+        checkUnit(obj, operate, i, orderByEntryId, processRouteMap);
     }
 
 
@@ -1091,9 +1091,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * Every process line of the route must have a head unit that converts to the bill's base unit
      * for the order's material. The check is skipped when the bill has no route or no order entry.
      */
-    private void checkUnit(DynamicObject obj, String operate, int i, Map<Long, Map<String, Object>> map, Map<Object, DynamicObject> processRouteMap) {
+    private void checkUnit(DynamicObject obj, String operate, int i, Map<Long, Map<String, Object>> orderByEntryId, Map<Object, DynamicObject> processRouteMap) {
         // Logs the whole order map at info level once per bill checked.
-        logger.info(String.format("工序计划保存校验：checkUnit：%1$s", map));
+        logger.info(String.format("工序计划保存校验：checkUnit：%1$s", orderByEntryId));
         DynamicObject processRoute = obj.getDynamicObject("processroute");
         if (processRoute == null) {
             return;
@@ -1106,8 +1106,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             return;
         }
         DynamicObject baseUnit = obj.getDynamicObject("baseunit");
-        Map<String, Object> object = map.get(mftEntrySeq.getLong("id"));
-        logger.info(String.format("工序计划保存校验工单分录object：%1$s", object));
+        Map<String, Object> order = orderByEntryId.get(mftEntrySeq.getLong("id"));
+        logger.info(String.format("工序计划保存校验工单分录object：%1$s", order));
         // A single blank is used so String.format never prints "null" when the unit or its name is
         // missing.
         String baseUnitName = (baseUnit == null || baseUnit.getString("name") == null) ? " " : baseUnit.getString("name");
@@ -1117,7 +1117,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             String headUnitName = (headUnit == null || headUnit.getString("name") == null) ? " " : headUnit.getString("name");
             // A missing order row, base unit or head unit is passed as null. The returned rate is
             // compared with zero below.
-            BigDecimal unitRateConvert = UnitRateConvertUtil.getUnitRateConvert(object == null ? null : (Long) object.get("treeentryentity.materielmasterid"), baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
+            BigDecimal unitRateConvert = UnitRateConvertUtil.getUnitRateConvert(order == null ? null : (Long) order.get("treeentryentity.materielmasterid"), baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
             // A rate of zero is read as "no conversion". One message is added per unconvertible
             // process line, so a route with three such lines gives three messages for the bill.
             if (BigDecimal.ZERO.compareTo(unitRateConvert) == 0) {
@@ -1134,13 +1134,13 @@ public class SFCManuftechValidator extends AbstractValidator {
      * an order entry with planstatus C whose transaction type has ismanufetchchange set. Without
      * an order row, only the child-plan check applies.
      */
-    private void unauditCheck(int i, Map<Long, Long> data, Map<Long, Map<String, Object>> map) {
+    private void unauditCheck(int i, Map<Long, Long> sfcManftech, Map<Long, Map<String, Object>> orderByEntryId) {
         DynamicObject obj = dataEntities[i].getDataEntity();
-        if (data.containsKey(obj.getPkValue())) {
+        if (sfcManftech.containsKey(obj.getPkValue())) {
             this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("下游存在工序计划，不允许反审核。", "SFCManuftechValidator_68", "mmc-sfc-opplugin", new Object[0])));
         }
         if (obj.getDynamicObject("mftentryseq") != null) {
-            Map<String, Object> order = map.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+            Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
             if (order != null) {
                 if (!"A".equals(order.get("treeentryentity.bizstatus"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("生产工单业务状态为“正常”，才可%3$s（工单编号：%1$s；工单行号：%2$s）。", "SFCManuftechValidator_130", "mmc-sfc-opplugin", new Object[0]), order.get("billno"), order.get("treeentryentity.seq"), OperateEnum.getValue("unaudit")));
@@ -1162,9 +1162,9 @@ public class SFCManuftechValidator extends AbstractValidator {
     private void deleteCheck(int i, Map<Long, Long> sfcManftech) {
         DynamicObject obj = dataEntities[i].getDataEntity();
         DynamicObjectCollection oprentrys = obj.getDynamicObjectCollection("oprentryentity");
-        Set<String> strs = Sets.newHashSet("A", "B", "C");
+        Set<String> status = Sets.newHashSet("A", "B", "C");
         for (DynamicObject opr : oprentrys) {
-            if (!strs.contains(opr.getString("oprstatus"))) {
+            if (!status.contains(opr.getString("oprstatus"))) {
                 String oprParent = opr.getString("oprparent");
                 String oprNo = opr.getString("oprno");
                 this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("存在下达或后续操作，不允许删除（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "SFCManuftechValidator_71", "mmc-sfc-opplugin", new Object[0]), obj.getString("billno"), oprParent, oprNo));
@@ -1187,8 +1187,8 @@ public class SFCManuftechValidator extends AbstractValidator {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftech",
                 "sfc_manftech", "id,parentplanid", new QFilter[]{filter}, "")) {
             while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                result.put(next.getLong("parentplanid"), next.getLong("id"));
+                Row row = dataSet.next();
+                result.put(row.getLong("parentplanid"), row.getLong("id"));
             }
         }
         return result;
@@ -1209,10 +1209,10 @@ public class SFCManuftechValidator extends AbstractValidator {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftechByOrderEntryId",
                 "sfc_manftech", "mftentryseq,id", new QFilter[]{filter, filter1}, "")) {
             while (dataSet.hasNext()) {
-                Row next = dataSet.next();
+                Row row = dataSet.next();
                 // Keyed by order entry id. If several stored plans share one entry, the last row
                 // read wins. That is enough because callers only test whether a key is present.
-                result.put(next.getLong("mftentryseq"), next.getLong("id"));
+                result.put(row.getLong("mftentryseq"), row.getLong("id"));
             }
         }
         return result;
@@ -1223,9 +1223,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * Audit: the autoAudit option waives only the upstream audit check; the rule that business
      * status must be A still applies. A bill without mftentryseq throws at the lookup.
      */
-    private void auditCheck(int i, Map<Long, Map<String, Object>> map, Map<Object, DynamicObject> orgMap) {
+    private void auditCheck(int i, Map<Long, Map<String, Object>> orderByEntryId, Map<Object, DynamicObject> orgMap) {
         DynamicObject obj = dataEntities[i].getDataEntity();
-        Map<String, Object> order = map.get(obj.getDynamicObject("mftentryseq").getLong("id"));
+        Map<String, Object> order = orderByEntryId.get(obj.getDynamicObject("mftentryseq").getLong("id"));
         // containsVariable means the mere presence of autoAudit is enough; its value is not read.
         if (order != null && !"C".equals(order.get("billstatus")) && !this.getOption().containsVariable("autoAudit")) {
             this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("上游单据生产工单（编号：%1$s）未审核。", "SFCManuftechValidator_73", "mmc-sfc-opplugin", new Object[0]), order.get("billno")));
@@ -1241,7 +1241,7 @@ public class SFCManuftechValidator extends AbstractValidator {
      * and activities. The work centers of all bills are gathered first, so WorkcenterQueryHelper
      * is called once per batch.
      */
-    private void submitCheck(String operate, Map<Long, Map<String, Object>> map, Map<Object, DynamicObject> processRouteMap, Map<Long, Long> mftech) {
+    private void submitCheck(String operate, Map<Long, Map<String, Object>> orderByEntryId, Map<Object, DynamicObject> processRouteMap, Map<Long, Long> mftech) {
         Set<Object> workCenterIds = new HashSet<>(16);
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
@@ -1253,7 +1253,7 @@ public class SFCManuftechValidator extends AbstractValidator {
         Map<Object, DynamicObject> workCenter = WorkcenterQueryHelper.getDataCacheBySet(workCenterIds);
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
-            checkHead(obj, operate, i, map, processRouteMap, mftech);
+            checkHead(obj, operate, i, orderByEntryId, processRouteMap, mftech);
             // Zero and null give the same message; a negative qty passes here.
             if (this.isNull(obj.getBigDecimal("qty")) || obj.getBigDecimal("qty").compareTo(BigDecimal.ZERO) == 0) {
                 this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“数量”不能为0。", "SFCManuftechValidator_75", "mmc-sfc-opplugin", new Object[0])));
@@ -1549,8 +1549,8 @@ public class SFCManuftechValidator extends AbstractValidator {
         // base unit. It hands the set to MaterialMuConvHelper in a single call, even when the set
         // is empty.
         Set<Long> materialIDs = new HashSet<>(16);
-        for (ExtendedDataEntity dataEntitie : dataEntities) {
-            DynamicObject orderBill = dataEntitie.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject orderBill = dataEntity.getDataEntity();
             DynamicObject processRoute = orderBill.getDynamicObject("processroute");
             DynamicObject mftEntrySeq = orderBill.getDynamicObject("mftentryseq");
             // Bills without a route or order entry add nothing, and neither do bills whose route
@@ -1562,8 +1562,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             if (processRoute == null) {
                 continue;
             }
-            Map<String, Object> object = orderByEntryMap.get(mftEntrySeq.getLong("id"));
-            Object materialObj = object.get("treeentryentity.materielmasterid");
+            Map<String, Object> order = orderByEntryMap.get(mftEntrySeq.getLong("id"));
+            Object materialObj = order.get("treeentryentity.materielmasterid");
             // Stays 0 when the order row has no material, and a bill with differing units then
             // adds 0 to the set.
             Long materialID = 0L;
