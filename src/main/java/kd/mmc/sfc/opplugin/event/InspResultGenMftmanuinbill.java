@@ -120,7 +120,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 			logger.info("entryidAndId:" + entryidAndId);
 			PushArgs pushArgs = new PushArgs();
 			pushArgs.setSourceEntityNumber(entity);
-			pushArgs.setTargetEntityNumber("im_mdc_mftmanuinbill");
+			pushArgs.setTargetEntityNumber(IM_MDC_MFTMANUINBILL);
 			pushArgs.setHasRight(false);
 			pushArgs.setCustomParams(customParams);
 			pushArgs.setRuleId(ruleId);
@@ -143,7 +143,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 						"mmc-sfc-opplugin", new Object[0]), pushResult.getMessage()));
 			}
 			
-			MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("im_mdc_mftmanuinbill");
+			MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(IM_MDC_MFTMANUINBILL);
 			List<DynamicObject> targetBillObjs = pushResult.loadTargetDataObjects(BusinessDataReader::loadRefence,targetMainType);
 			if (targetBillObjs != null && !targetBillObjs.isEmpty()) {
 			    logger.info("下推成功的行数:" + targetBillObjs.size());
@@ -151,7 +151,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 			    // A failed save is rethrown with its messages; otherwise the count of saved inbound
 			    // bills is logged.
 			    OperationResult result = OperationServiceHelper.executeOperate(
-			    		"save", "im_mdc_mftmanuinbill", targetBillObjs.toArray(new DynamicObject[0]),
+			    		"save", IM_MDC_MFTMANUINBILL, targetBillObjs.toArray(new DynamicObject[0]),
 			    		OperateOption.create()
 			    	);
 			    if (!result.isSuccess()) {
@@ -283,16 +283,16 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 	 * 获取处理方式与其源头字段的映射关系
 	 * 
 	 * @param isconcesionFields 用于收集让步处理的源头字段
-	 * @param pomMftorderreport 源头单据标识
+	 * @param srcEntityNumber 源头单据标识
 	 * @return
 	 */
-	private Map<String, String> getMethodAndField(Set<String> isconcesionFields, String pomMftorderreport) {
+	private Map<String, String> getMethodAndField(Set<String> isconcesionFields, String srcEntityNumber) {
 		Map<String, String> methodAndField = new HashMap<>(6);
 		
 		// 根据源头单据与目标单据过滤字段映射表
 		List<QFilter> qFilters = new ArrayList<>(2);
-		qFilters.add( new QFilter("sourcebill.id", "=", pomMftorderreport) );		// 源头单据ID
-		qFilters.add( new QFilter("targetbill.id", "=", "im_mdc_mftmanuinbill") );	// 目标单据ID
+		qFilters.add( new QFilter("sourcebill.id", "=", srcEntityNumber) );		// 源头单据ID
+		qFilters.add( new QFilter("targetbill.id", "=", IM_MDC_MFTMANUINBILL) );	// 目标单据ID
 		DynamicObject handmapping = BusinessDataServiceHelper.loadSingleFromCache(
 				"mpdm_handmapping", qFilters.toArray(new QFilter[0]));
 		if(handmapping == null) {
@@ -340,7 +340,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 		// Only reports whose transaction type is marked for automatic warehousing are pushed.
 		qfilers.add(new QFilter("transactiontype.id", "in", getTransactProductIds()));
 		
-		try (DataSet dataset = QueryServiceHelper.queryDataSet("query_pom_mftorderreport", "pom_mftorderreport",
+		try (DataSet dataset = QueryServiceHelper.queryDataSet("query_pom_mftorderreport", POM_MFTORDERREPORT,
 				"id,sumentry.id entryid", qfilers.toArray(new QFilter[0]), null)) {
 			for (Row row : dataset) {
 				// The map is keyed by sumentry id, so each summary entry yields one pushed row.
@@ -365,7 +365,7 @@ public class InspResultGenMftmanuinbill implements IEventServicePlugin {
 		qfilers.add(new QFilter("transactiontype.id", "in", getTransactProductIds()));
 		
 		try (DataSet dataset = QueryServiceHelper.queryDataSet("query_sfc_processreportbill", 
-				"sfc_processreportbill", "id,sumentry.id entryid,sumentry.manufactureentryid manufactureentryid", 
+				SFC_PROCESSREPORTBILL, "id,sumentry.id entryid,sumentry.manufactureentryid manufactureentryid", 
 				qfilers.toArray(new QFilter[0]), null)) {
 			for (Row row : dataset) {
 				entryidAndId.put(row.getLong("entryid"), row.getLong("id"));

@@ -40,9 +40,9 @@ public class MROManuftechMroSwsRowOp extends AbstractOperationServicePlugIn {
         Set<Long> selectMroswsEntrySet = new HashSet<>(16);
         // Bill IDs come from selectmroswsids and entry IDs from selectmroswsentryids. Both default
         // to empty.
-        String selectEntryIdStrs = getOption().getVariableValue("selectmroswsids","");
+        String selectmroswsids = getOption().getVariableValue("selectmroswsids","");
         String selectmroswsentryids = getOption().getVariableValue("selectmroswsentryids","");
-        getSetFromStr(selectMroswsSet, selectEntryIdStrs);
+        getSetFromStr(selectMroswsSet, selectmroswsids);
         getSetFromStr(selectMroswsEntrySet, selectmroswsentryids);
         OperateOption option = OperateOption.create();
         // The forwarded operation runs without warnings, interaction, strict validation or

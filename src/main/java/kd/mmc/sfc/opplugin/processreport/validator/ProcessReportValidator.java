@@ -264,16 +264,16 @@ public class ProcessReportValidator extends AbstractValidator {
                 // Only activity A hours are compared with the consumed total, and only B hours
                 // with the inspection total. Other activities are ignored. For example, A rows of
                 // 2 and 3 hours require totalconsumedhours = 5.
-                BigDecimal reduce1 = collection.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(
+                BigDecimal repairHours = collection.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(
                         BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal reduce2 = collection.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(
+                BigDecimal inspectionHours = collection.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(
                         BigDecimal.ZERO, BigDecimal::add);
-                if (sumentry.getBigDecimal("totalconsumedhours").compareTo(reduce1) != 0) {
+                if (sumentry.getBigDecimal("totalconsumedhours").compareTo(repairHours) != 0) {
                     addErrorMessage(dataEntities[i], String.format(
                             ResManager.loadKDString("汇报人员：业务活动为维修“实际消耗工时总和”需等于汇总”维修消耗工时“。", "ProcessReportValidator_11",
                                     "mmc-sfc-opplugin", new Object[0])));
                 }
-                if (sumentry.getBigDecimal("totalinspectionhours").compareTo(reduce2) != 0) {
+                if (sumentry.getBigDecimal("totalinspectionhours").compareTo(inspectionHours) != 0) {
                     addErrorMessage(dataEntities[i], String.format(
                             ResManager.loadKDString("汇报人员：业务活动为检验“实际消耗工时总和”需等于汇总页签“检验消耗工时”。", "ProcessReportValidator_12",
                                     "mmc-sfc-opplugin", new Object[0])));
@@ -281,20 +281,20 @@ public class ProcessReportValidator extends AbstractValidator {
             }
             // 检查工序计划分录开工时间
             if (sumentry.getDynamicObject("manufactureentryid") != null) {
-                DynamicObject dynamicObject = sumentry.getDynamicObject("manufactureentryid");
+                DynamicObject orderEntry = sumentry.getDynamicObject("manufactureentryid");
                 // Unlike audit, the plan entry is looked up by numeric id directly. A missing
-                // entry (map null) skips the warning.
-                Map<String, Object> map = manftechByEntryId.get(sumentry.getLong("oprentryid"));
-                if (dynamicObject.getDate("startworktime") != null
-                        && map != null
-                        && map.get("oprentryentity.actualstarttime") != null
-                        && ((Date) map.get("oprentryentity.actualstarttime")).before(dynamicObject.getDate("startworktime"))) {
+                // entry skips the warning.
+                Map<String, Object> manftechEntry = manftechByEntryId.get(sumentry.getLong("oprentryid"));
+                if (orderEntry.getDate("startworktime") != null
+                        && manftechEntry != null
+                        && manftechEntry.get("oprentryentity.actualstarttime") != null
+                        && ((Date) manftechEntry.get("oprentryentity.actualstarttime")).before(orderEntry.getDate("startworktime"))) {
                     // 工序计划分录开始时间小于生产工单开工时间提示
                     addWarningMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("工序的开工时间早于工单开工时间（工序序列：%1$s；工序号：%2$s），是否继续？",
                                     "ProcessReportValidator_15", "mmc-sfc-opplugin", new Object[0]),
-                                    map.get("oprentryentity.oprparent"),
-                                    map.get("oprentryentity.oprno")));
+                                    manftechEntry.get("oprentryentity.oprparent"),
+                                    manftechEntry.get("oprentryentity.oprno")));
                 }
             }
         }
