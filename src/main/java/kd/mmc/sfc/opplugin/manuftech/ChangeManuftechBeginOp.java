@@ -51,8 +51,8 @@ public class ChangeManuftechBeginOp extends AbstractOperationServicePlugIn {
         switch (operateKey) {
             case "audit":
                 //每个父工序下工序号最小的工序，累计转入数量取工序数量
-                for (DynamicObject load : bills) {
-                    DynamicObjectCollection oprentrys = load.getDynamicObjectCollection("oprentryentity");
+                for (DynamicObject bill : bills) {
+                    DynamicObjectCollection oprentrys = bill.getDynamicObjectCollection("oprentryentity");
                     // groupingBy rejects null keys, so every entry needs an oprparent value.
                     Map<String, List<DynamicObject>> map = oprentrys.stream().collect(Collectors.groupingBy(x -> x.getString("oprparent")));
                     map.forEach((k, v) -> {
@@ -65,7 +65,7 @@ public class ChangeManuftechBeginOp extends AbstractOperationServicePlugIn {
                             object.set("oprtotalinqty", object.get("oprqty"));
                             // The base quantity is converted from the same oprqty with this bill's
                             // unit map, so both totals stay in step.
-                            object.set("oprtotalinbaseqty", OprUnitHelper.getBaseQty(OprUnitHelper.getManftechMap(load,object), object.getBigDecimal("oprqty")));
+                            object.set("oprtotalinbaseqty", OprUnitHelper.getBaseQty(OprUnitHelper.getManftechMap(bill,object), object.getBigDecimal("oprqty")));
                         }
                     });
                 }
@@ -73,8 +73,8 @@ public class ChangeManuftechBeginOp extends AbstractOperationServicePlugIn {
                 break;
             case "unaudit":
                 //反审核清空工序累计转入、转出数量
-                for (DynamicObject load : bills) {
-                    DynamicObjectCollection oprentrys = load.getDynamicObjectCollection("oprentryentity");
+                for (DynamicObject bill : bills) {
+                    DynamicObjectCollection oprentrys = bill.getDynamicObjectCollection("oprentryentity");
                     for (DynamicObject entry : oprentrys) {
                         // Unaudit zeroes the in and out totals of every entry, not just the first
                         // operation of each parent.

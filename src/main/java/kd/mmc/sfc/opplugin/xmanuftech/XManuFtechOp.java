@@ -93,7 +93,7 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
         String operationKey = e.getOperationKey();
         //变更单的工序分录ID
         Set<Long> oprEntryIds = new HashSet<>(16);
-        Set<Object> oprEntry = new HashSet<>(16);
+        Set<Object> storagePointIds = new HashSet<>(16);
         //变更单对应的制造订单ID
         Set<Long> proManIds = new HashSet<>(16);
         //A新增的工序分录
@@ -131,27 +131,27 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
             for (int i = 0; i < bills.length; i++) {
                 DynamicObjectCollection oprEntryEntity = bills[i].getDynamicObjectCollection("oprentryentity");
                 DynamicObjectCollection proEntryEntity = bills[i].getDynamicObjectCollection("proentryentity");
-                for (DynamicObject object : proEntryEntity) {
-                    for (DynamicObject load : manuFetch) {
-                        DynamicObject dynamicObject = object.getDynamicObject("promanftechid");
+                for (DynamicObject xpro : proEntryEntity) {
+                    for (DynamicObject manftech : manuFetch) {
+                        DynamicObject promanftech = xpro.getDynamicObject("promanftechid");
 
                         // 修改母件产品的工序序列数量
-                        if (Objects.equals(load.getPkValue(), dynamicObject.getPkValue())) {
+                        if (Objects.equals(manftech.getPkValue(), promanftech.getPkValue())) {
 
                             // "开始工序"序列下"开始工序号"最小值 对应的工序数量
-                            List<DynamicObject> xLowOprEntity = oprEntryEntity.stream().filter(row -> object.getString("processseq").equals(row.get("oprparent"))).collect(Collectors.toList());
+                            List<DynamicObject> xLowOprEntity = oprEntryEntity.stream().filter(row -> xpro.getString("processseq").equals(row.get("oprparent"))).collect(Collectors.toList());
                             // Smallest oprno within this product row's process sequence on the
                             // change bill. The stored order's smallest is compared next.
                             Optional<DynamicObject> xmin = xLowOprEntity.stream().min(Comparator.comparing(row -> row.getInt("oprno")));
 
                             // 原制造订单 "开始工序"序列下"开始工序号"最小值 对应的工序数量
-                            List<DynamicObject> lowOprEntity = load.getDynamicObjectCollection("oprentryentity").stream().filter(row -> object.getString("processseq").equals(row.get("oprparent"))).collect(Collectors.toList());
+                            List<DynamicObject> lowOprEntity = manftech.getDynamicObjectCollection("oprentryentity").stream().filter(row -> xpro.getString("processseq").equals(row.get("oprparent"))).collect(Collectors.toList());
                             Optional<DynamicObject> min = lowOprEntity.stream().min(Comparator.comparing(row -> row.getInt("oprno")));
                             if (xmin.isPresent() && min.isPresent()) {
                                 int xoprNo = xmin.get().getInt("oprno");
                                 int oprNo = min.get().getInt("oprno");
                                 //比较，取工序号较小者的数量
-                                object.set("processseqqty", oprNo > xoprNo ? xmin.get().get("oprqty") : min.get().get("oprqty"));
+                                xpro.set("processseqqty", oprNo > xoprNo ? xmin.get().get("oprqty") : min.get().get("oprqty"));
                             }
                         }
                     }
@@ -229,10 +229,10 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
                         //修改/删除
                         for (Iterator<DynamicObject> iterator = oprEntryEntity.iterator(); iterator.hasNext(); ) {
                             DynamicObject next = iterator.next();
-                            DynamicObject dynamicObject = xopr.getDynamicObject("oprentryid");
+                            DynamicObject oprEntry = xopr.getDynamicObject("oprentryid");
                             //为空时说明是变更新增，不会再有C的情况
-                            if (dynamicObject != null) {
-                                if (Objects.equals(next.getPkValue(), dynamicObject.getPkValue())) {
+                            if (oprEntry != null) {
+                                if (Objects.equals(next.getPkValue(), oprEntry.getPkValue())) {
                                     //删除
                                     if ("C".equals(xopr.getString("oprchangetype"))) {
                                         iterator.remove();
@@ -251,17 +251,17 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
                                         if (xopr.getBoolean("storagepoint")) {
                                             // Ids gathered here keep their storage point in the
                                             // reset below. Every other order operation loses it.
-                                            oprEntry.add(next.getPkValue());
+                                            storagePointIds.add(next.getPkValue());
                                         }
 
                                         // 替换生产活动子分录
-                                        DynamicObjectCollection collection = xopr.getDynamicObjectCollection("actsubentryentity");
-                                        DynamicObjectCollection dynamicObjectCollection = next.getDynamicObjectCollection("actsubentryentity");
+                                        DynamicObjectCollection xSubEntryCol = xopr.getDynamicObjectCollection("actsubentryentity");
+                                        DynamicObjectCollection subEntryCol = next.getDynamicObjectCollection("actsubentryentity");
                                         // 移除原数据
-                                        dynamicObjectCollection.removeAll(dynamicObjectCollection);
+                                        subEntryCol.removeAll(subEntryCol);
                                         // 重新赋值最新的分录信息
-                                        for (DynamicObject subRow : collection) {
-                                            ManuftechCreateBillUtil.setActSubEntryEntityValue(subRow, dynamicObjectCollection.addNew());
+                                        for (DynamicObject subRow : xSubEntryCol) {
+                                            ManuftechCreateBillUtil.setActSubEntryEntityValue(subRow, subEntryCol.addNew());
                                         }
                                     }
                                 }
@@ -286,7 +286,7 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
                                 xopr.set("oprentryid", opr);
                                 //用来修改制造订单的“设为入库点”字段
                                 if (xopr.getBoolean("storagepoint")) {
-                                    oprEntry.add(opr.getPkValue());
+                                    storagePointIds.add(opr.getPkValue());
                                 }
                                 indexOpr++;
 
@@ -310,15 +310,15 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
 
             //重置制造订单的变更状态
             Set<Long> orgIds = new HashSet<>(16);
-            for (DynamicObject load : manuFetch) {
-                if (load.getDynamicObject("org") != null) {
-                    orgIds.add(load.getDynamicObject("org").getLong("id"));
+            for (DynamicObject manftech : manuFetch) {
+                if (manftech.getDynamicObject("org") != null) {
+                    orgIds.add(manftech.getDynamicObject("org").getLong("id"));
                 }
                 // Every loaded order has its change status reset to C, whether or not a row
                 // changed.
-                load.set("changestatus", "C");
-                DynamicObjectCollection proEntryEntity = load.getDynamicObjectCollection("proentryentity");
-                DynamicObjectCollection oprEntryEntity = load.getDynamicObjectCollection("oprentryentity");
+                manftech.set("changestatus", "C");
+                DynamicObjectCollection proEntryEntity = manftech.getDynamicObjectCollection("proentryentity");
+                DynamicObjectCollection oprEntryEntity = manftech.getDynamicObjectCollection("oprentryentity");
 
                 //重新排列序号
                 List<DynamicObject> proCollect = proEntryEntity.stream().sorted(Comparator.comparing(x -> x.getInt("processseq"))).collect(Collectors.toList());
@@ -350,7 +350,7 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
                         }
                     });
                     //未被变更单设为入库点的工序取消入库点
-                    if (!oprEntry.contains(object.getPkValue()) && object.getBoolean("storagepoint")) {
+                    if (!storagePointIds.contains(object.getPkValue()) && object.getBoolean("storagepoint")) {
                         object.set("storagepoint", false);
                     }
                 }
@@ -358,24 +358,24 @@ public class XManuFtechOp extends AbstractOperationServicePlugIn {
 
             // accountingorg is derived again from the production org. An org missing from the map
             // yields null.
-            Map<Long, Object> data = ManuftechUtil.getAccountingOrgIdByMftOrgId(orgIds);
-            for (DynamicObject load : manuFetch) {
-                if (load.getDynamicObject("org") != null) {
-                    load.set("accountingorg", data.get(load.getDynamicObject("org").getLong("id")));
+            Map<Long, Object> accountingOrgs = ManuftechUtil.getAccountingOrgIdByMftOrgId(orgIds);
+            for (DynamicObject manftech : manuFetch) {
+                if (manftech.getDynamicObject("org") != null) {
+                    manftech.set("accountingorg", accountingOrgs.get(manftech.getDynamicObject("org").getLong("id")));
                 }
             }
             //保存所有的制造订单
             SaveServiceHelper.save(manuFetch);
 
-            for (DynamicObject load : manuFetch) {
+            for (DynamicObject manftech : manuFetch) {
                 // Orders without mftentryseq, or whose mftentryseq has no pk, are skipped for the
                 // stock update.
-                DynamicObject mftentryseq = (DynamicObject) load.get("mftentryseq");
+                DynamicObject mftentryseq = (DynamicObject) manftech.get("mftentryseq");
                 Object pkvalue = mftentryseq == null ? null : mftentryseq.getPkValue();
                 if(pkvalue==null ){
                     continue;
                 }
-                kd.mmc.sfc.common.manuftech.utils.ManuftechUtil.updateMftStock(load,pkvalue);
+                kd.mmc.sfc.common.manuftech.utils.ManuftechUtil.updateMftStock(manftech,pkvalue);
             }
         }
         // Bills are handed back carrying the ids written into proentryid and oprentryid.

@@ -50,13 +50,13 @@ public class AdjustDateValidator extends AbstractValidator {
         // adjustments are summed across bills. For example, rows of -3 and -4 for the same
         // activity give -7.
         Map<Long, List<DynamicObject>> reportactentity = repsubentryentity.stream().collect(Collectors.groupingBy(x -> x.getLong("reportactentity")));
-        Map<Long, BigDecimal> data = new HashMap<>(16);
+        Map<Long, BigDecimal> adjustActualQtys = new HashMap<>(16);
         // 根据实际活动ID分组 所有工序活动明细的调整实际总量进行计算
         reportactentity.forEach((key, values) -> {
             // Every group holds at least one row, so the reduced Optional always has a value. Each
             // adjustactualqty must be non-null for the sum.
             BigDecimal bigDecimal = values.stream().map(x -> x.getBigDecimal("adjustactualqty")).reduce(BigDecimal::add).get();
-            data.put(key, bigDecimal);
+            adjustActualQtys.put(key, bigDecimal);
         });
 
         // 根据制造订单分录Id 查询工序汇报实际总量
@@ -94,7 +94,7 @@ public class AdjustDateValidator extends AbstractValidator {
                         repActualQty = oprData.get(object.getLong("reportactentity"));
                     }
                     // 调整实际总量
-                    BigDecimal adjustActualQty = data.get(object.getLong("reportactentity"));
+                    BigDecimal adjustActualQty = adjustActualQtys.get(object.getLong("reportactentity"));
                     // Example: a stored total of 10 with a batch adjustment of -12 gives -2 and
                     // raises an error. A result of exactly 0 passes. The row number in the message
                     // is k+1, counted within this sum row.

@@ -98,19 +98,19 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
             // A bill with no org gives 0.
             orgId = org == null ? 0L : (long)org.getPkValue();
 
-            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("oprentryentity");
-            oprEntryIds.addAll(dynamicObjectCollection.stream().filter(x -> x.getDynamicObject("oprentryid") != null)
+            DynamicObjectCollection oprEntryEntity = dataEntity.getDynamicObjectCollection("oprentryentity");
+            oprEntryIds.addAll(oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprentryid") != null)
                     .map(x ->  x.getDynamicObject("oprentryid").getLong("id")).collect(Collectors.toSet()));
 
-            manFetchIds.addAll(dynamicObjectCollection.stream().filter(x -> x.getDynamicObject("oprmanftechid") != null)
+            manFetchIds.addAll(oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprmanftechid") != null)
                     .map(x ->  x.getDynamicObject("oprmanftechid").getLong("id")).collect(Collectors.toSet()));
 
-            orderEntryIds.addAll(dynamicObjectCollection.stream().filter(x -> x.getDynamicObject("oprorderentryid") != null)
+            orderEntryIds.addAll(oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprorderentryid") != null)
                     .map(x ->  x.getDynamicObject("oprorderentryid").getLong("id")).collect(Collectors.toSet()));
 
             // 只有组织启用了参数的单据，其工序参与组件清单下游单据的校验
             if (isCheck(orgId)) {
-                oprNums.addAll(dynamicObjectCollection.stream()
+                oprNums.addAll(oprEntryEntity.stream()
                         .map(x ->
                                (x.getDynamicObject("oprorderentryid") != null ? x.getDynamicObject("oprorderentryid").getLong("id") : "") + "-"+
                                x.getString("oprparent") + "-" + x.getString("oprno")
@@ -121,14 +121,14 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
 
         // Loads the stock bills of the same production order entries. Their stockentry rows are
         // checked for downstream bills separately from the plan entries.
-        DynamicObject[] load = BusinessDataServiceHelper.load("pom_mftstock",
+        DynamicObject[] mftStocks = BusinessDataServiceHelper.load("pom_mftstock",
                 "id,orderentryid,stockentry.id,stockentry.processseq,stockentry.oprno",
                 new QFilter[]{new QFilter("orderentryid", "in", orderEntryIds)});
 
-        Long[] mftStockIds = Arrays.stream(load).map(x-> x.getLong("id")).toArray(x -> new Long[x]);
+        Long[] mftStockIds = Arrays.stream(mftStocks).map(x-> x.getLong("id")).toArray(x -> new Long[x]);
 
-        for (int i = 0; i < load.length; i++) {
-            mftStockEntryIds.addAll(load[i].getDynamicObjectCollection("stockentry").stream().map(x-> x.getLong("id")).collect(Collectors.toSet()));
+        for (int i = 0; i < mftStocks.length; i++) {
+            mftStockEntryIds.addAll(mftStocks[i].getDynamicObjectCollection("stockentry").stream().map(x-> x.getLong("id")).collect(Collectors.toSet()));
         }
 
 
@@ -149,11 +149,11 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
        // Stock downstream bills count only for stock entries whose order entry, sequence and
        // operation number match a row of a bill whose org turns the check on. They are merged per key, so several stock
        // entries with the same key add up.
-           for (int i = 0; i < load.length; i++) {
-               DynamicObjectCollection stockEntry = load[i].getDynamicObjectCollection("stockentry");
+           for (int i = 0; i < mftStocks.length; i++) {
+               DynamicObjectCollection stockEntry = mftStocks[i].getDynamicObjectCollection("stockentry");
 
                for (DynamicObject object : stockEntry) {
-                   String oprNum = load[i].getDynamicObject("orderentryid").getLong("id") + "-"
+                   String oprNum = mftStocks[i].getDynamicObject("orderentryid").getLong("id") + "-"
                            + object.getString("processseq") + "-" + object.getString("oprno");
                    if (oprNums.contains(oprNum) &&
                            CollectionUtils.isNotEmpty(imTargetBill.get(object.getLong("id")))) {
@@ -169,24 +169,24 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
             DynamicObject dataEntity =  dataEntities[i].getDataEntity();
             DynamicObjectCollection oprEntry = dataEntity.getDynamicObjectCollection("oprentryentity");
 
-            for (DynamicObject dynamicObject : oprEntry) {
+            for (DynamicObject opr : oprEntry) {
                 // Plan and stock results go into one set, so a bill type reached both ways is
                 // named once.
                 Set<String> entitys = new HashSet<>(16);
 
-                if (dynamicObject.getDynamicObject("oprentryid") != null) {
-                    Set<String> id = targetBill.get(dynamicObject.getDynamicObject("oprentryid").getLong("id"));
-                    if (CollectionUtils.isNotEmpty(id)) {
-                        entitys.addAll(id);
+                if (opr.getDynamicObject("oprentryid") != null) {
+                    Set<String> targets = targetBill.get(opr.getDynamicObject("oprentryid").getLong("id"));
+                    if (CollectionUtils.isNotEmpty(targets)) {
+                        entitys.addAll(targets);
                     }
                 }
 
-                if (dynamicObject.getDynamicObject("oprorderentryid") != null) {
-                    String oprNumKey = dynamicObject.getDynamicObject("oprorderentryid").getLong("id") + "-"
-                            + dynamicObject.getString("oprparent") + "-" + dynamicObject.getString("oprno");
-                    Set<String> id = stockRs.get(oprNumKey);
-                    if (CollectionUtils.isNotEmpty(id)) {
-                        entitys.addAll(id);
+                if (opr.getDynamicObject("oprorderentryid") != null) {
+                    String oprNumKey = opr.getDynamicObject("oprorderentryid").getLong("id") + "-"
+                            + opr.getString("oprparent") + "-" + opr.getString("oprno");
+                    Set<String> targets = stockRs.get(oprNumKey);
+                    if (CollectionUtils.isNotEmpty(targets)) {
+                        entitys.addAll(targets);
                     }
                 }
 
@@ -200,7 +200,7 @@ public class XManuFtechIsPushValidator extends AbstractValidator {
                         this.addErrorMessage(this.dataEntities[i],
                                 String.format(ResManager.loadKDString("工序计划变更单%1$s，第%2$s行工序存在下游单据%3$s，不允许%4$s。",
                                         "XManuFtechIsPushValidator_7", "mmc-sfc-opplugin", new Object[0]),
-                                        dataEntity.getString("billno"),dynamicObject.getString("seq")
+                                        dataEntity.getString("billno"),opr.getString("seq")
                                         ,join ,OperateEnum.getValue(operate)));
                     }
                 }

@@ -38,9 +38,9 @@ public class XManuFtechOprNoValidator extends AbstractValidator {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject dataEntity =  dataEntities[i].getDataEntity();
 
-            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("oprentryentity");
+            DynamicObjectCollection oprEntryEntity = dataEntity.getDynamicObjectCollection("oprentryentity");
 
-            manFetchIds.addAll(dynamicObjectCollection.stream().filter(x -> x.getDynamicObject("oprmanftechid") != null)
+            manFetchIds.addAll(oprEntryEntity.stream().filter(x -> x.getDynamicObject("oprmanftechid") != null)
                     .map(x ->  x.getDynamicObject("oprmanftechid").getLong("id")).collect(Collectors.toSet()));
 
         }
@@ -53,29 +53,29 @@ public class XManuFtechOprNoValidator extends AbstractValidator {
             DynamicObject dataEntity =  dataEntities[i].getDataEntity();
             DynamicObjectCollection oprEntry = dataEntity.getDynamicObjectCollection("oprentryentity");
 
-            for (DynamicObject dynamicObject : oprEntry) {
+            for (DynamicObject opr : oprEntry) {
                 // Each row is compared only with the loaded plan whose primary key equals the
                 // row's plan reference.
                 for (int j = 0; j < manuFetch.length; j++) {
-                    DynamicObject manFtech = dynamicObject.getDynamicObject("oprmanftechid");
+                    DynamicObject manFtech = opr.getDynamicObject("oprmanftechid");
                     if (manFtech != null && Objects.equals(manuFetch[j].getPkValue(),manFtech.getPkValue())) {
                         // Only added operations (type "A") are checked against existing numbers.
                         // The new oprno must not already appear under the row's sequence in the
                         // plan. For example, adding 0020 to sequence 0 fails if the plan already
                         // has 0020 under 0.
-                        if ("A".equals(dynamicObject.getString("oprchangetype"))) {
+                        if ("A".equals(opr.getString("oprchangetype"))) {
                             //新增的工序需校验工序号是否与工序计划中同一工序序列的工序重复
 
                             Map<String, List<DynamicObject>> listMap = manuFetch[j].getDynamicObjectCollection("oprentryentity").stream()
                                     .collect(Collectors.groupingBy(x -> x.getString("oprparent")));
 
-                            List<DynamicObject> objects = listMap.get(dynamicObject.getString("oprparent"));
+                            List<DynamicObject> objects = listMap.get(opr.getString("oprparent"));
                             if (CollectionUtils.isNotEmpty(objects)) {
                                 List<String> collect = objects.stream().map(x -> x.getString("oprno")).collect(Collectors.toList());
-                                if (CollectionUtils.isNotEmpty(objects) && collect.contains(dynamicObject.getString("oprno"))) {
+                                if (CollectionUtils.isNotEmpty(objects) && collect.contains(opr.getString("oprno"))) {
                                     this.addErrorMessage(this.dataEntities[i],
                                             String.format(ResManager.loadKDString("工序序列（%1$s）下工序（%2$s）与工序计划（%3$s）的工序号相同。", "XManuFtechOprNoValidator_0", "mmc-sfc-opplugin", new Object[0]),
-                                                    dynamicObject.getString("oprparent"), dynamicObject.getString("oprno"),manFtech.getString("billno")));
+                                                    opr.getString("oprparent"), opr.getString("oprno"),manFtech.getString("billno")));
                                     // After an error for this row and plan, the steps below are
                                     // skipped.
                                     continue;
@@ -85,12 +85,12 @@ public class XManuFtechOprNoValidator extends AbstractValidator {
 
 
                         // Delete changes skip the machiningtype step below.
-                        if ("C".equals(dynamicObject.getString("oprchangetype"))) {
+                        if ("C".equals(opr.getString("oprchangetype"))) {
                             //删除的工序不需要校验 直接 continue
                             continue;
                         }
 
-                        if ("1003".equals(dynamicObject.getString("machiningtype"))) {
+                        if ("1003".equals(opr.getString("machiningtype"))) {
 
                             Map<DynamicObject, List<DynamicObject>> orgMap = manuFetch[j].getDynamicObjectCollection("oprentryentity").stream()
                                     .filter(x-> "1003".equals(x.getString("machiningtype")))
@@ -98,7 +98,7 @@ public class XManuFtechOprNoValidator extends AbstractValidator {
 
                             Map<DynamicObject, List<DynamicObject>> dataMap = new HashMap<>(16);
                             orgMap.forEach((k,v) -> {
-                                v.add(dynamicObject);
+                                v.add(opr);
                                 if (v.size() > 1) {
                                     //生产组织相同
                                     dataMap.put(k,v);

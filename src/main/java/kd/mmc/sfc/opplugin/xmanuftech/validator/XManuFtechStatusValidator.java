@@ -52,7 +52,7 @@ public class XManuFtechStatusValidator extends AbstractValidator {
         // checks below.
         Map<Long, Map<String, Object>> orderByEntryId = QueryOrderUtil.getOrderByEntryId(orderEntryIds);
 
-        Map<Long, Map<String, Object>> entryId = QueryOrderUtil.getManftechByEntryId(oprEntryIds);
+        Map<Long, Map<String, Object>> manftechByEntryId = QueryOrderUtil.getManftechByEntryId(oprEntryIds);
 
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject dataEntity =  dataEntities[i].getDataEntity();
@@ -65,7 +65,7 @@ public class XManuFtechStatusValidator extends AbstractValidator {
                         "工序计划变更单（编号：%1$s）第%2$s行分录对应的%3$s",
                         "XManuFtechStatusValidator_0", "mmc-sfc-opplugin", new Object[0]);
                 if (oprEntry != null) {
-                    Map<String, Object> oprMap = entryId.get(oprEntry.getLong("id"));
+                    Map<String, Object> oprMap = manftechByEntryId.get(oprEntry.getLong("id"));
                     if (oprMap != null) {
                         // An invalid flag, or a state outside the allowed set, fails the row.
                         if ((boolean)oprMap.get("oprentryentity.oprinvalid") ||
@@ -94,15 +94,15 @@ public class XManuFtechStatusValidator extends AbstractValidator {
 
                 if (orderEntry != null) {
 
-                    Map<String, Object> oderMap = orderByEntryId.get(orderEntry.getLong("id"));
-                    if (oderMap != null) {
+                    Map<String, Object> orderMap = orderByEntryId.get(orderEntry.getLong("id"));
+                    if (orderMap != null) {
                         // Both conditions must hold: bizstatus "A" (normal per the message) and
                         // planstatus "C" (released).
-                        if (!"A".equals(oderMap.get("treeentryentity.bizstatus")) ||
-                                !"C".equals(oderMap.get("treeentryentity.planstatus"))) {
+                        if (!"A".equals(orderMap.get("treeentryentity.bizstatus")) ||
+                                !"C".equals(orderMap.get("treeentryentity.planstatus"))) {
                             String detailMsg =String.format(ResManager.loadKDString(
                                     "生产工单（编号%1$s）第%2$s行，不满足“计划状态”等于下达以及“业务状态”等于正常。", "XManuFtechStatusValidator_5", "mmc-sfc-opplugin", new Object[0]),
-                                     oderMap.get("billno") + "", oderMap.get("treeentryentity.seq") + "");
+                                     orderMap.get("billno") + "", orderMap.get("treeentryentity.seq") + "");
                             // Wraps the order message in the change-bill format, so the bill
                             // number and row seq come first.
                             this.addErrorMessage(this.dataEntities[i], String.format(detailFormat, dataEntity.getString("billno"),object.getString("seq"), detailMsg));
