@@ -69,7 +69,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
             // May be null. The org comparison further down is then skipped for every operation row
             // of this bill.
             DynamicObject orgObject = dataEntity.getDynamicObject("org");
-            // 1）单据编号、变更原因、事务类型、变更日期非空管控
+            // 单据编号、变更原因、事务类型、变更日期非空管控
             if (StringUtils.isBlank(dataEntity.getString("billno"))) {
                 // No check returns early. Every failed rule adds its own message, so one bill can
                 // collect many errors in a single pass.
@@ -89,7 +89,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                         ResManager.loadKDString("请填写“变更日期”。", "XManuFtechDataValidator_3", SFC_MPSFC_OP, new Object[0]));
             }
 
-            // 2）工序序列/工序列表信息不允许为空
+            // 工序序列/工序列表信息不允许为空
             DynamicObjectCollection proEntry = dataEntity.getDynamicObjectCollection("proentryentity");
             DynamicObjectCollection oprEntry = dataEntity.getDynamicObjectCollection("oprentryentity");
 
@@ -103,7 +103,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                         String.format(ResManager.loadKDString("工序列表信息不允许为空。", "XManuFtechDataValidator_5", SFC_MPSFC_OP, new Object[0])));
             }
 
-            // 4）内协加工工序按加工组织分组，保留多于一条工序的组织
+            // 内协加工工序按加工组织分组，保留多于一条工序的组织
             Map<DynamicObject, List<DynamicObject>> orgMap = oprEntry.stream()
                     .filter(x -> "1003".equals(x.getString("machiningtype")) && x.getDynamicObject("oprorg") != null)
                     .collect(Collectors.groupingBy(x -> x.getDynamicObject("oprorg")));
@@ -119,14 +119,14 @@ public class XManuFtechDataValidator extends AbstractValidator {
             // and transfer operations.
             for (DynamicObject object : proEntry) {
 
-                // 5)工序序列 序列名称不能为空
+                // 工序序列 序列名称不能为空
                 if (StringUtils.isBlank(object.getString("processseqname"))) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("工序序列（%s）的“序列名称”不能为空。", "XManuFtechDataValidator_7", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("processseq")));
                 }
 
-                // 6)工序序列 至少录入一条工序
+                // 工序序列 至少录入一条工序
                 Set<String> collect = oprEntry.stream()
                         .filter(x -> StringUtils.isNotBlank(x.getString("oprparent")))
                         .map(x -> x.getString("oprparent")).collect(Collectors.toSet());
@@ -142,13 +142,13 @@ public class XManuFtechDataValidator extends AbstractValidator {
                 // Parallel relation, transfer-out and transfer-in are only required for sequences
                 // whose processseqtype is not "A". Sequences of type "A" skip all three checks.
                 if (!"A".equals(object.getString("processseqtype"))) {
-                    // 6)工序序列 并行关系不能为空
+                    // 工序序列 并行关系不能为空
                     if (StringUtils.isBlank(object.getString("processrelation"))) {
                         this.addErrorMessage(this.dataEntities[i],
                                 String.format(ResManager.loadKDString("工序序列（%s）的“并行关系”不能为空。", "XManuFtechDataValidator_9", SFC_MPSFC_OP, new Object[0]), object.getString("processseq")));
                     }
 
-                    // 7)工序序列 转出工序、转入工序不能为空
+                    // 工序序列 转出工序、转入工序不能为空
                     if (StringUtils.isBlank(object.getString("processoutput"))) {
                         this.addErrorMessage(this.dataEntities[i],
                                 String.format(ResManager.loadKDString("工序序列（%s）的“转出工序”不能为空。", "XManuFtechDataValidator_10", SFC_MPSFC_OP, new Object[0]),
@@ -160,7 +160,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                                         object.getString("processseq")));
                     }
 
-                    // 8)工序序列 转入工序不能小于转出工序
+                    // 工序序列 转入工序不能小于转出工序
                     if (NumberUtils.toInt(object.getString("processinput")) < NumberUtils.toInt(object.getString("processoutput"))) {
                         // NumberUtils.toInt turns a blank or non-numeric value into 0, so a blank
                         // transfer-in with transfer-out "10" compares 0 < 10 and is reported here
@@ -177,44 +177,44 @@ public class XManuFtechDataValidator extends AbstractValidator {
             // time order, then its activity rows.
             for (DynamicObject object : oprEntry) {
 
-                // 10)子表 加工组织不能为空
+                // 子表 加工组织不能为空
                 if (object.getDynamicObject("oprorg") == null) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“加工组织”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_13", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 11)子表 工作中心不能为空
+                // 子表 工作中心不能为空
                 if (object.getDynamicObject("oprworkcenter") == null) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“工作中心”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_14", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 12)子表 工序说明不能为空
+                // 子表 工序说明不能为空
                 if (StringUtils.isBlank(object.getString("oprdescription"))) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“工序说明”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_15", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 13)子表 工序控制策略不能为空
+                // 子表 工序控制策略不能为空
                 if (object.getDynamicObject("oprctrlstrategy") == null) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“工序控制策略”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_16", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 14)工序计量单位不能为空
+                // 工序计量单位不能为空
                 if (object.getDynamicObject("oprunit") == null) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“工序单位”不能为空。", "XManuFtechDataValidator_17", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
 
-                // 15)表头单位不能为空
+                // 表头单位不能为空
                 if (object.getDynamicObject("headunit") == null) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“表头单位”不能为空。", "XManuFtechDataValidator_25", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 17)汇报上限比例不能为空且不能小于0
+                // 汇报上限比例不能为空且不能小于0
                 if (object.get("upperratio") == null || (object.getBigDecimal("upperratio").compareTo(BigDecimal.ZERO) < 0)) {
                     // A missing value or one below zero is rejected. Exactly zero passes, so the
                     // ratio must be greater than or equal to 0.
@@ -222,13 +222,13 @@ public class XManuFtechDataValidator extends AbstractValidator {
                             String.format(ResManager.loadKDString("“汇报上限比例”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_18", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 18)汇报下限比例不能为空且不能小于0
+                // 汇报下限比例不能为空且不能小于0
                 if (object.get("floorratio") == null || (object.getBigDecimal("floorratio").compareTo(BigDecimal.ZERO) < 0)) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“汇报下限比例”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_19", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 19)表头数量不为空且不为0
+                // 表头数量不为空且不为0
                 if (object.get("headqty") == null || (object.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0)) {
                     // Only a missing value or exactly zero is rejected. compareTo ignores scale,
                     // so 0.00 counts as zero, and a negative quantity passes this check.
@@ -236,14 +236,14 @@ public class XManuFtechDataValidator extends AbstractValidator {
                             String.format(ResManager.loadKDString("“表头数量”不能为0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_20", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 20)工序数量不为空且不为0
+                // 工序数量不为空且不为0
                 if (object.get("operationqty") == null || (object.getBigDecimal("operationqty").compareTo(BigDecimal.ZERO) == 0)) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“工序数量”不能为0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_21", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
 
-                // 9)子表 是委外加工工序，验证 采购组织必填
+                // 子表 是委外加工工序，验证 采购组织必填
                 String machiningType = object.getString("machiningtype");
                 // Outsourced rows (1002, per the message) must name a purchasing org. Other types
                 // do not check this field.
@@ -255,7 +255,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     }
                 }
 
-                // 9)子表 加工类型不能为“不限制”
+                // 子表 加工类型不能为“不限制”
                 if (StringUtils.equals("1004", machiningType)) {
                     // The "unrestricted" type (1004, per the message) is rejected on every
                     // operation row, whatever else is filled in.
@@ -264,7 +264,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
 
-                // 10)子表 内协加工的加工组织不能与表头生产组织一致，其他加工类型须一致
+                // 子表 内协加工的加工组织不能与表头生产组织一致，其他加工类型须一致
                 String oprparent = object.getString("oprparent");
                 // 加工组织
                 DynamicObject oprOrg = object.getDynamicObject("oprorg");
@@ -288,21 +288,21 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     }
                 }
 
-                // 11)检验方式不能为空
+                // 检验方式不能为空
                 if (StringUtils.isBlank(object.getString("inspectiontype"))) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“检验方式”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_27", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
 
-                // 12)勾选了“是否首检”，检验控制方式不能为空
+                // 勾选了“是否首检”，检验控制方式不能为空
                 if (object.getBoolean("firstinspection") && StringUtils.isBlank(object.getString("firstinspectioncontrol"))) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("工序启用首检，“检验控制方式”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_28", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
 
-                // 5)最早开始时间不能晚于最晚开始时间
+                // 最早开始时间不能晚于最晚开始时间
                 if (object.getDate("oprearliestbegintime") != null && object.getDate("oprlatestbegintime") != null &&
                         object.getDate("oprearliestbegintime").after(object.getDate("oprlatestbegintime"))) {
                     // Compared only when both times are set. after() is strict, so equal times
@@ -311,21 +311,21 @@ public class XManuFtechDataValidator extends AbstractValidator {
                             String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“最早开始时间”不能晚于“最晚开始时间”。", "XManuFtechDataValidator_29", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 7)最早完工时间不能晚于最晚完工时间
+                // 最早完工时间不能晚于最晚完工时间
                 if (object.getDate("oprearliestfinishtime") != null && object.getDate("oprlatestfinishtime") != null &&
                         object.getDate("oprearliestfinishtime").after(object.getDate("oprlatestfinishtime"))) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("工序的“最早完工时间”不能晚于“最晚完工时间”（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_30", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 8)最早开始时间不能晚于最早完工时间
+                // 最早开始时间不能晚于最早完工时间
                 if (object.getDate("oprearliestbegintime") != null && object.getDate("oprearliestfinishtime") != null &&
                         object.getDate("oprearliestbegintime").after(object.getDate("oprearliestfinishtime"))) {
                     this.addErrorMessage(this.dataEntities[i],
                             String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“最早开始时间”不能晚于“最早完工时间”。", "XManuFtechDataValidator_31", SFC_MPSFC_OP, new Object[0]),
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
-                // 9)最晚开始时间不能晚于最晚完工时间
+                // 最晚开始时间不能晚于最晚完工时间
                 if (object.getDate("oprlatestbegintime") != null && object.getDate("oprlatestfinishtime") != null &&
                         object.getDate("oprlatestbegintime").after(object.getDate("oprlatestfinishtime"))) {
                     this.addErrorMessage(this.dataEntities[i],
@@ -333,7 +333,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                                     object.getString("oprparent"), object.getString("oprno")));
                 }
 
-                // 22)子表 工序活动分录不允许为空
+                // 子表 工序活动分录不允许为空
                 DynamicObjectCollection subEntryCol = object.getDynamicObjectCollection("actsubentryentity");
                 // An empty activity list gives this one message, and the row loop below then
                 // checks nothing for this operation.
@@ -344,7 +344,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                 }
 
                 Map<Object, Boolean> queryWorkCenter = QueryOrderUtil.queryWorkCenter(object, workCenter);
-                // 23)子表 工序活动分录逐行校验
+                // 子表 工序活动分录逐行校验
                 for (int k = 0; k < subEntryCol.size(); k++) {
                     DynamicObject subObj = subEntryCol.get(k);
                     // 工序阶段,活动编码
