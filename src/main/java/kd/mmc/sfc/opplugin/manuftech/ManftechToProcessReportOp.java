@@ -89,10 +89,10 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
         pushArgs.setBuildConvReport(true);
         List<ListSelectedRow> needPushRows = new ArrayList<>();
         // billid and entryid must be numeric strings, or Long.valueOf throws.
-        ListSelectedRow srcBill1 = new ListSelectedRow(Long.valueOf(billid));
-        srcBill1.setEntryEntityKey("oprentryentity");
-        srcBill1.setEntryPrimaryKeyValue(Long.valueOf(entryid));
-        needPushRows.add(srcBill1);
+        ListSelectedRow srcBill = new ListSelectedRow(Long.valueOf(billid));
+        srcBill.setEntryEntityKey("oprentryentity");
+        srcBill.setEntryPrimaryKeyValue(Long.valueOf(entryid));
+        needPushRows.add(srcBill);
         // 设置源数据
         pushArgs.setSelectedRows(needPushRows);
         ConvertOperationResult pushResult = null;
@@ -121,11 +121,11 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
                 targetMainType);
         // Only the first target bill and its first sumentry row are filled, so the push must
         // produce at least one of each.
-        DynamicObjectCollection dynamicObjectCollection = targetData.get(0).getDynamicObjectCollection("sumentry");
+        DynamicObjectCollection sumentrys = targetData.get(0).getDynamicObjectCollection("sumentry");
         // 设置完工数量
-        dynamicObjectCollection.get(0).set("completqty", num);
+        sumentrys.get(0).set("completqty", num);
         // 设置良品数量
-        dynamicObjectCollection.get(0).set("qualifyqty", num);
+        sumentrys.get(0).set("qualifyqty", num);
         // The same objects are saved and then submitted. Audit then uses only the IDs that submit
         // reports as successful.
         OperationResult saveResult = SaveServiceHelper.saveOperate("sfc_processreportbill",

@@ -252,10 +252,10 @@ public class ProcessReportAuditOp extends AbstractOperationServicePlugIn {
 				if (beginbookdate != null) {
 					DynamicObjectCollection billentrys = splitlog.getDynamicObjectCollection("billentry");
 					for (DynamicObject billentry : billentrys) {
-						Object beginbookdate1 = billentry.get("beginbookdate");
+						Object beginbookdateObj = billentry.get("beginbookdate");
 						// Only empty split log dates are filled; a date already there is never
 						// overwritten.
-						if (beginbookdate1 == null) {
+						if (beginbookdateObj == null) {
 							billentry.set("beginbookdate", beginbookdate!=null?DateUtils.getShortDate(beginbookdate):null);
 							splitlogUpdateData.add(splitlog);
 						}

@@ -106,8 +106,8 @@ public class SFCManuftechValidator extends AbstractValidator {
                 orderByEntryId = QueryOrderUtil.getOrderByEntryId(orderEntryIds);
                 //批量查询内部工序
                 QFilter filter = new QFilter("number", "=", "110");
-                QFilter filter1 = new QFilter("createorg.id", "in", orgIds);
-                Map<Object, DynamicObject> internalProcedures = BusinessDataServiceHelper.loadFromCache("pdm_internalprocedure", "id,createorg", new QFilter[]{filter, filter1});
+                QFilter orgFilter = new QFilter("createorg.id", "in", orgIds);
+                Map<Object, DynamicObject> internalProcedures = BusinessDataServiceHelper.loadFromCache("pdm_internalprocedure", "id,createorg", new QFilter[]{filter, orgFilter});
                 for (int i = 0; i < dataEntities.length; i++) {
                     auditCheck(i, orderByEntryId, internalProcedures);
                 }
@@ -352,9 +352,9 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             // A second check on the same order row. Release, start, finish and close run both
             // checks; the reverse transitions run only the task check.
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
@@ -407,9 +407,9 @@ public class SFCManuftechValidator extends AbstractValidator {
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
@@ -464,9 +464,9 @@ public class SFCManuftechValidator extends AbstractValidator {
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
@@ -518,9 +518,9 @@ public class SFCManuftechValidator extends AbstractValidator {
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), order, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
@@ -1205,9 +1205,9 @@ public class SFCManuftechValidator extends AbstractValidator {
         // Excludes the bills of this batch, so a plan already stored for its own order entry is
         // not reported against itself when it is saved again. Two new plans for the same order
         // entry in one batch are not found by this query either.
-        QFilter filter1 = new QFilter("id", "not in", ids);
+        QFilter idFilter = new QFilter("id", "not in", ids);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftechByOrderEntryId",
-                "sfc_manftech", "mftentryseq,id", new QFilter[]{filter, filter1}, "")) {
+                "sfc_manftech", "mftentryseq,id", new QFilter[]{filter, idFilter}, "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 // Keyed by order entry id. If several stored plans share one entry, the last row

@@ -109,9 +109,9 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     .collect(Collectors.groupingBy(x -> x.getDynamicObject("oprorg")));
 
             Map<DynamicObject, List<DynamicObject>> dataMap = new HashMap<>(16);
-            orgMap.forEach((k1, v) -> {
+            orgMap.forEach((k, v) -> {
                 if (v.size() > 1) {
-                    dataMap.put(k1, v);
+                    dataMap.put(k, v);
                 }
             });
 
